@@ -1,0 +1,46 @@
+package at.prilara.regkassen.verification.modules;
+
+import at.prilara.regkassen.verification.common.data.InternalErrorException;
+import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
+import at.prilara.regkassen.verification.common.data.VerificationProperty;
+import at.prilara.regkassen.verification.common.data.VerificationResult;
+import at.prilara.regkassen.verification.common.data.VerificationState;
+
+import java.util.Collection;
+import java.util.HashSet;
+
+/**
+ * Verifies a single receipt against the company the user entered. It never uses a cached result
+ * and writes nothing to the database.
+ */
+public class CompanyMatchModule extends SingleReceiptMainModule {
+
+	@Override
+	protected void verifyCompany(VerificationResult result, VerificationProperty lastRecipt, VerificationProperty sid, VerificationProperty userValue, VerificationProperty keyID)
+			throws InternalErrorException {
+
+		//check if company matches with user input
+		Collection<VerificationProperty> input = new HashSet<>();
+		input.add(userValue);
+		// The same user string is added a second time, under SID_FROM_USER.
+		input.add(new VerificationProperty(VerificationInputOutput.SID_FROM_USER, userValue.getValue()));
+		VerificationResult ret = matchCompanyModule.verifySingle(prepareInput(input));
+		result.addVerificationResult(ret);
+
+		// On a mismatch the verification is logged as failed. Then InternalErrorException is
+		// thrown, so the caller stops instead of returning a result.
+		if (ret.getVerificationState() == VerificationState.FAIL) {
+			logVerfication(result, lastRecipt, sid, false);
+			throw new InternalErrorException();
+		}
+	}
+	
+	@Override
+	protected boolean isResultCached(VerificationResult result, VerificationProperty upperBound) {
+		// Always false, so every call runs the full verification again.
+		return false;
+	}
+	
+	@Override
+	protected void logVerificationToDb(VerificationResult result, boolean retValue, HashSet<VerificationProperty> receiptUUIDs) {}
+}

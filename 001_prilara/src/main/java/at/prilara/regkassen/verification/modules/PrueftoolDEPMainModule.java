@@ -1,0 +1,68 @@
+package at.prilara.regkassen.verification.modules;
+
+import at.prilara.regkassen.verification.common.data.VerificationProperty;
+import at.prilara.regkassen.verification.common.data.VerificationResult;
+import at.prilara.regkassen.verification.modules.dep.DepContainerModule;
+import at.prilara.regkassen.verification.modules.dep.PrueftoolSingleContainerModule;
+import at.prilara.regkassen.verification.modules.entrypoint.PrueftoolDEPEntryPoint;
+import at.prilara.regkassen.verification.resourceinjection.ResourceInjector;
+
+import java.util.HashSet;
+import java.util.Locale;
+
+/**
+ * DEP export verification that writes no log, runs no receipt hash check and adds no missing
+ * receipts; each container goes to the single container module.
+ */
+public class PrueftoolDEPMainModule extends DepExportVerificationModule {
+
+    protected final DepContainerModule prueftoolSingleContainerModule =
+            new PrueftoolSingleContainerModule();
+
+    @Override
+    protected VerificationResult filterResultForIo(
+            VerificationResult result) {
+        // DB call results are removed before translation, so they never reach the German output.
+        result =
+                PrueftoolDEPEntryPoint.removeDbCallResults(
+                        result);
+
+        // Translate the detailed messages to German
+        result = ResourceInjector.transform(result, new Locale("de"));
+        return result;
+    }
+
+    @Override
+    protected void logVerificationToDb(VerificationResult mainResult, boolean alreadyCached, HashSet<
+            VerificationProperty> separatedProps) {
+        // nothing is logged by this module
+    }
+
+    /**
+     * Returns null instead of a result object.
+     */
+    @Override
+    protected VerificationResult callReceiptHashesInDepModule(
+            VerificationResult mainResult, VerificationResult verificationCriteriaAsResult) {
+        // the receipt hash check is not run by this module
+        return null;
+    }
+
+    @Override
+    protected void addMissingReceipts(VerificationResult mainResult, VerificationResult  prueftoolSingleContainerModuleResult) {
+        // missing receipts are not added by this module
+    }
+
+    @Override
+    protected VerificationResult callContainerModule(
+            VerificationResult containerModuleVerificationCriteriaResultsList, Long containerNumber,
+            VerificationResult verificationCriteriaAsResult, VerificationResult receiptList,
+            VerificationResult receiptHashesInDepResult, String failedVerificationCriteria) {
+        // The argument order differs from this method's parameters: failedVerificationCriteria
+        // goes second here.
+        return prueftoolSingleContainerModule.verifyContainer(containerModuleVerificationCriteriaResultsList,
+                failedVerificationCriteria, containerNumber, receiptList, verificationCriteriaAsResult,
+                receiptHashesInDepResult);
+    }
+
+}

@@ -1,0 +1,118 @@
+package at.prilara.regkassen.verification.modules;
+
+import at.prilara.regkassen.common.TypeOfReceipt;
+import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
+import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
+import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
+import at.prilara.regkassen.verification.common.data.VerificationProperty;
+import at.prilara.regkassen.verification.common.data.VerificationResult;
+import at.prilara.regkassen.verification.common.data.VerificationState;
+
+import java.util.HashSet;
+
+/**
+ * Verifies a single receipt. Steps run in a fixed order: register API, pre-database checks, SID
+ * and company, cash box keys, crypto, receipt type. Each later step consumes outputs of earlier
+ * ones.
+ */
+public class ReceiptVerificationModule extends AbstractMainModule {
+
+    private final TypeOfReceiptCheckModule detailModule = new TypeOfReceiptCheckModule();
+
+    @Override
+    protected VerificationResult doVerify(final VerificationResult verificationResult) {
+
+        // The state starts at FAIL so any throwable caught below hands back a failed result unless
+        // a later step sets the state itself.
+        verificationResult.setVerificationState(VerificationState.FAIL);
+
+        try {
+
+            VerificationProperty hashCode = calcHash(verificationResult);
+
+            VerificationResult resultRegisterApi = createRegisterVerificationProcess(verificationResult);
+            VerificationProperty jws = resultRegisterApi.getOutputData(VerificationInputOutput.TOKEN);
+            VerificationProperty timeOfVerificationProperty = resultRegisterApi.getOutputData(VerificationInputOutput.TIMEOFVERIFICATION);
+
+            VerificationResult preDbResult = createPreDbChecksResult(verificationResult, timeOfVerificationProperty, hashCode, jws);
+
+            VerificationProperty zdaPropertyFromReceipt = preDbResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.ZDA_ID);
+            VerificationProperty systemTypeProperty = preDbResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.SYSTEM_TYPE);
+            VerificationProperty rkSuiteIdProperty = preDbResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.RK_SUITE_ID);
+
+            VerificationProperty certificateOrCompanyIdProperty = preDbResult.getOutputData(VerificationInputOutput.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID);
+            VerificationProperty cashBoxIdProperty = preDbResult.getOutputData(VerificationInputOutput.CASHBOX_ID);
+
+            VerificationProperty receiptTimeStampProperty = preDbResult.getSubResult(VerificationID.FORMAT_CHECK_TIMEANDDATE).getOutputData(VerificationInputOutput.TIMEOFRECEIPT);
+
+            VerificationResult sidDbResult = getSidFromDb(verificationResult, jws, zdaPropertyFromReceipt, certificateOrCompanyIdProperty, hashCode);
+
+            // A SID missing in the database is replaced by a marker value for the user-supplied SID
+            VerificationProperty sidFromDb = sidDbResult.getOutputData(VerificationInputOutput.SID);
+            verificationResult.addInput(sidFromDb);
+            String sidValue = sidFromDb.getValue();
+            // The database reports an absent SID as the name of Placeholder.NULL, so only that
+            // exact string is replaced.
+            if (sidValue.equals(Placeholder.NULL.name())) {
+                sidValue = "SID-SHOULD-NOT-BE-NULL";
+            }
+            VerificationProperty sidFromUser = new VerificationProperty(VerificationInputOutput.SID_FROM_USER, sidValue);
+
+            verifyCompany(verificationResult, hashCode, jws, sidFromDb, sidFromUser);
+
+            VerificationResult aesKeyAndStateFromDb = getAesKeyAndStateFromDb(verificationResult, hashCode, jws, timeOfVerificationProperty, cashBoxIdProperty, receiptTimeStampProperty);
+
+            checkCashboxExists(verificationResult, aesKeyAndStateFromDb, hashCode, jws);
+
+            // Java evaluates arguments left to right, so the certificate lookup runs after the
+            // cash box existence check.
+            VerificationResult untrustedCryptoResult = prepareEndResult(verificationResult, systemTypeProperty, rkSuiteIdProperty, receiptTimeStampProperty, aesKeyAndStateFromDb, getCertOrPkAndStateFromDb(verificationResult, hashCode, jws, timeOfVerificationProperty, zdaPropertyFromReceipt, certificateOrCompanyIdProperty, cashBoxIdProperty, receiptTimeStampProperty), aesKeyAndStateFromDb.getOutputData(VerificationInputOutput.CAN_ACTIVATE));
+
+            callDetailVerification(detailModule, verificationResult, hashCode, jws, untrustedCryptoResult);
+
+            // A start receipt has to be cached already, otherwise the verification fails
+            VerificationResult detailModuleResult = untrustedCryptoResult.getSubResult(VerificationID.TYPE_OF_RECEIPT);
+            // There is no receipt-type sub result when the detail verification stopped earlier,
+            // and then the start-receipt check is skipped.
+            if (detailModuleResult != null) {
+                VerificationProperty typeOfReceiptProperty = detailModuleResult.getOutputData(VerificationInputOutput.TYPE_RECEIPT);
+                if (typeOfReceiptProperty.getValue().equals(TypeOfReceipt.START_BELEG.name())) {
+                    // The hash is recalculated here from the current result, which now also
+                    // carries the SID input.
+                    boolean startReceiptCached = isResultCached(verificationResult, calcHash(verificationResult));
+                    if (!startReceiptCached) {
+                        VerificationResult cachedStartReceiptResult = new VerificationResult();
+                        cachedStartReceiptResult.setVerificationId(VerificationID.AUTHORITY_CACHED_STARTRECEIPT);
+                        cachedStartReceiptResult.setVerificationState(VerificationState.FAIL);
+                        verificationResult.addVerificationResult(cachedStartReceiptResult);
+                        verificationResult.setVerificationState(VerificationState.FAIL);
+                    }
+                }
+            }
+            // Logging happens only on the normal path. A throwable skips it.
+            logVerfication(verificationResult, hashCode, jws, false);
+            return verificationResult;
+        } catch (Throwable th) {
+            return verificationResult;
+        }
+    }
+
+    /**
+     * A failed write to the log turns the whole verification into FAIL with an internal message. A
+     * successful log result is attached only when logOnly is set.
+     */
+    @Override
+    protected void logVerificationToDb(final VerificationResult verificationResult, final boolean logOnly, final HashSet<VerificationProperty> input) {
+        final VerificationResult loggingResult = db.logVerificationResult(prepareInput(input));
+        if (loggingResult.getVerificationState() != VerificationState.PASS) {
+            verificationResult.setVerificationState(VerificationState.FAIL);
+            verificationResult.addVerificationResult(loggingResult);
+            verificationResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
+        } else {
+            if (logOnly) {
+                verificationResult.addVerificationResult(loggingResult);
+            }
+        }
+    }
+}

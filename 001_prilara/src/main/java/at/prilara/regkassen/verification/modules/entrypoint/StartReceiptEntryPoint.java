@@ -1,0 +1,29 @@
+package at.prilara.regkassen.verification.modules.entrypoint;
+
+import at.prilara.regkassen.verification.common.data.VerificationResult;
+import at.prilara.regkassen.verification.modules.DepExportVerificationModule;
+
+public final class StartReceiptEntryPoint extends AbstractEntryPoint2 {
+
+    @Override
+    protected final VerificationResult doVerify(VerificationResult input) {
+
+        DepExportVerificationModule depExportVerificationModule = new DepExportVerificationModule();
+
+        VerificationResult verificationResult = depExportVerificationModule.verifySingle(prepareInput(input));
+        // Replaces the ID that DepExportVerificationModule set, so the result reports this entry
+        // point's ID.
+        verificationResult.setVerificationId(getVerificationID(this.getClass()));
+
+        return verificationResult;
+    }
+
+    /**
+     * Unlike SingleReceiptEntryPoint subclasses, passed sub-results are kept here.
+     */
+    @Override
+    public final VerificationResult afterVerify(VerificationResult result) {
+        // return unmodified
+        return result;
+    }
+}
