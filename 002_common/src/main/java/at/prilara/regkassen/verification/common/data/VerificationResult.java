@@ -147,6 +147,10 @@ public class VerificationResult {
 		output.put(key.name(), value);
 	}
 
+	public void addOutput(VerificationInputOutput key, Enum<?> value) {
+		addOutput(new VerificationProperty(key, value));
+	}
+
 	public void addOutput(VerificationProperty vp) {
 		if (output==null) {
 			output = new HashMap<>();
@@ -160,6 +164,10 @@ public class VerificationResult {
 		}
 		input.put(vp.getKey().name(), vp.getValue());
 		return this;
+	}
+
+	public VerificationResult addInput(VerificationInputOutput key, String value) {
+		return addInput(new VerificationProperty(key, value));
 	}
 
 	/**

@@ -43,6 +43,17 @@ public class RKObjectMapper extends ObjectMapper {
 		} 
 	}
 	/**
+	 * JSON without pretty printing
+	 */
+	public static String stringifyPlain(Object r) {
+		try {
+			return MAPPER.writeValueAsString(r);
+		} catch (JsonProcessingException e) {
+			return e.getMessage();
+		}
+	}
+
+	/**
 	 * loads serialized json (String) objects
 	 * @return the deserialized objects of type <T>
 	 * @throws IOException
