@@ -1,0 +1,20 @@
+package at.prilara.regkassen.common;
+
+/**
+ * The fields of a receipt in machine code form, in the order they appear after the leading "_".
+ */
+public enum MachineCodeValue {
+	RK_SUITE,
+	CASHBOX_ID,
+	RECEIPT_IDENTIFIER,
+	RECEIPT_DATE_AND_TIME,
+	SUM_TAX_SET_NORMAL,
+	SUM_TAX_SET_ERMAESSIGT1,
+	SUM_TAX_SET_ERMAESSIGT2,
+	SUM_TAX_SET_NULL,
+	SUM_TAX_SET_BESONDERS,
+	ENCRYPTED_TURN_OVER_VALUE,
+	CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID,
+	CHAINING_VALUE_PREVIOUS_RECEIPT,
+	SIGNATURE_VALUE
+}
