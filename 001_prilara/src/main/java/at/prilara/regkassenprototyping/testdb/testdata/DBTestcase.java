@@ -24,14 +24,14 @@ public class DBTestcase {
     private final boolean closed;
 
     /**
-     * signed is true exactly when the receipt's signature field equals this fixed value. closed is
+     * signed is false exactly when the receipt's signature field holds the failed-device marker. closed is
      * true when the serial-number/key-id field contains "-". The closed-system key id built by
      * TestcaseGenerator contains one.
      */
     public DBTestcase(String receipt, SecretKey base64AESKey, PublicKey base64CertOrPK, TypeOfReceipt receiptType) {
         this(receipt, CashBoxUtils.base64Encode(base64AESKey.getEncoded(), false), CashBoxUtils.base64Encode(base64CertOrPK.getEncoded(), false),
                 receiptType,
-                CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.SIGNATURE_VALUE).equals("U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg=="),
+                !CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.SIGNATURE_VALUE).equals("U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg=="),
                 CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID).contains("-"));
     }
 
@@ -41,7 +41,7 @@ public class DBTestcase {
      */
     public DBTestcase(String receipt, SecretKey base64AESKey, X509Certificate base64CertOrPK, TypeOfReceipt receiptType) throws CertificateEncodingException {
         this(receipt, CashBoxUtils.base64Encode(base64AESKey.getEncoded(), false), CashBoxUtils.base64Encode(base64CertOrPK.getEncoded(), false), receiptType,
-                CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.SIGNATURE_VALUE).equals("U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg=="),
+                !CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.SIGNATURE_VALUE).equals("U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg=="),
                 CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID).contains("-"));
     }
 
