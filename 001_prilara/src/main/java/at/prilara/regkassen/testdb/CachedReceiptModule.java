@@ -1,7 +1,9 @@
 package at.prilara.regkassen.testdb;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.KnownReceiptOrigin;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -10,6 +12,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
  * Finds a receipt registered through addHashedReceipt. HASH and DEP_PHASE are dereferenced without
  * a null check, so both inputs must be present.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.HASH, VerificationInputOutput.DEP_PHASE},
+        verificationID = VerificationID.DBCALL_SINGLE_CACHED_RECEIPT,
+        version = 1)
 class CachedReceiptModule extends BaseVerificationModule {
     final MockDBModule mockDBModule;
 

@@ -1,7 +1,9 @@
 package at.prilara.regkassen.testdb;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -10,6 +12,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
  * Always passes. The DEP_PHASE value written here is the one CachedReceiptModule and
  * KnownReceiptHashesModule require.
  */
+@VerificationModule(
+        inputProperties = {},
+        verificationID = VerificationID.DBCALL_DEP_PHASE,
+        version = 1)
 class CashboxDepPhaseModule extends BaseVerificationModule {
     final MockDBModule mockDBModule;
 

@@ -1,7 +1,9 @@
 package at.prilara.regkassen.testdb;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -9,6 +11,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.DEP_PHASE},
+        verificationID = VerificationID.DBCALL_ALL_CACHED_RECEIPTS,
+        version = 1)
 class KnownReceiptHashesModule extends BaseVerificationModule {
     final MockDBModule mockDBModule;
 

@@ -1,8 +1,10 @@
 package at.prilara.regkassen.testdb;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.AuthLevel;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
@@ -11,6 +13,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 /**
  * Mock verification module that simulates the registration of a receipt.
  */
+@VerificationModule(
+		inputProperties = {VerificationInputOutput.AUTH_LEVEL},
+		verificationID = VerificationID.DBCALL_VERIFICATION_REGISTERED,
+		version = 1)
 class RegistrationModule extends BaseVerificationModule {
 
 	private final MockDBModule mockDBModule;
@@ -32,7 +38,7 @@ class RegistrationModule extends BaseVerificationModule {
 		// An existing time of verification is passed through unchanged. Only a null value is
 		// replaced by the current time, in DATE_FORMAT, which has no time zone.
 		result.addOutput(timeOfVerificationInput.getValue() == null ? new VerificationProperty(VerificationInputOutput.TIMEOFVERIFICATION, DATE_FORMAT
-				.format(System.currentTimeMillis()))
+				.print(System.currentTimeMillis()))
 				: timeOfVerificationInput);
 
 		// auth level. if AUTH_LEVEL==DEP set token to null, otherwise generate a random token.

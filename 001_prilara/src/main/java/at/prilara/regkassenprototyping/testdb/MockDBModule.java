@@ -14,7 +14,6 @@ import at.prilara.regkassen.verification.common.dbinterface.RegkassenDB;
 import at.prilara.regkassen.verification.common.rpc.RKObjectMapper;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -129,7 +128,7 @@ public class MockDBModule implements RegkassenDB {
             VerificationProperty timeOfVer = result.getInputData(VerificationInputOutput.TIMEOFVERIFICATION);
             // Keeps a supplied time of verification. If it is absent, the current time is
             // formatted with DATE_FORMAT.
-            result.addOutput(timeOfVer.getValue()==null?new VerificationProperty(VerificationInputOutput.TIMEOFVERIFICATION, DATE_FORMAT.format(new Date(System.currentTimeMillis()))):timeOfVer);
+            result.addOutput(timeOfVer.getValue()==null?new VerificationProperty(VerificationInputOutput.TIMEOFVERIFICATION, DATE_FORMAT.print(System.currentTimeMillis())):timeOfVer);
             // Random value in [0, 5000000) written in base 26, for example 27 becomes "11". The
             // bound is below 26^5, so the token has at most five characters. Tokens are not
             // guaranteed unique.
@@ -364,6 +363,29 @@ public class MockDBModule implements RegkassenDB {
     @Override
     public VerificationResult getCachedVerificationResult(VerificationResult result) {
         return new CacheModule().verifySingle(BaseVerificationModule.prepareInput(result, CacheModule.class));
+    }
+
+    // This stand-in keeps no DEP data, so the three DEP-only calls fail.
+    @Override
+    public VerificationResult getCachedReceipt(VerificationResult result) {
+        return noDepData(VerificationID.DBCALL_SINGLE_CACHED_RECEIPT);
+    }
+
+    @Override
+    public VerificationResult getCashboxDepPhase(VerificationResult result) {
+        return noDepData(VerificationID.DBCALL_DEP_PHASE);
+    }
+
+    @Override
+    public VerificationResult getAllCachedReceipts(VerificationResult result) {
+        return noDepData(VerificationID.DBCALL_ALL_CACHED_RECEIPTS);
+    }
+
+    private static VerificationResult noDepData(VerificationID id) {
+        VerificationResult result = new VerificationResult();
+        result.setVerificationId(id);
+        result.setVerificationState(VerificationState.FAIL);
+        return result;
     }
 
 }

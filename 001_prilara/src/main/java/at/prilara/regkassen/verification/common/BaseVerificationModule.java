@@ -11,7 +11,6 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 import com.google.common.base.Throwables;
 
 import java.lang.reflect.Modifier;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -22,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
+
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * This class is the base class for all verification modules. Concrete subclasses need a {@link VerificationModule} annotation.
@@ -52,17 +54,16 @@ public abstract class BaseVerificationModule {
 	/**
 	 * date formatter for generating timestamps
 	 */
-	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(PATTERN_DATE);
+	public static final DateTimeFormatter DATE_FORMAT = DateTimeFormat.forPattern(PATTERN_DATE);
 
 	/**
-	 * Receipt timestamps have no milliseconds and no zone. Non-lenient parsing rejects
-	 * out-of-range fields such as month 13.
+	 * Receipt timestamps have no milliseconds and no zone. Joda parsing rejects out-of-range
+	 * fields such as month 13.
 	 */
-	public static final SimpleDateFormat DATE_FORMAT_RECEIPT;
+	public static final DateTimeFormatter DATE_FORMAT_RECEIPT;
 
 	static {
-		DATE_FORMAT_RECEIPT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-		DATE_FORMAT_RECEIPT.setLenient(false);
+		DATE_FORMAT_RECEIPT = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss");
 	}
 
 	/**

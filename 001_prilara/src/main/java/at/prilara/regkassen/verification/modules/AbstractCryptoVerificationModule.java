@@ -1,22 +1,27 @@
 package at.prilara.regkassen.verification.modules;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
-import at.prilara.regkassen.verification.modules.certificate.CertificateVerificationModule;
 import at.prilara.regkassen.verification.modules.crypto2.CryptoModule;
 import at.prilara.regkassen.verification.modules.f.ReceiptStateModule;
+import at.prilara.regkassen.verification.modules.format.FormatVerificationModule;
 import at.prilara.regkassen.verification.modules.receipttype.TypeOfReceiptVerificationModule;
 
 /**
  * Crypto part holding all required modules for decryption and aggregating them into a single container/module
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.AESKEY, VerificationInputOutput.CERIFICATE_OR_PUBKEY, VerificationInputOutput.CAN_ACTIVATE},
+        verificationID = VerificationID.RECEIPT_FULL,
+        version = 1)
 public abstract class AbstractCryptoVerificationModule extends AbstractAggregateVerificationModule {
 
-    private final BaseVerificationModule certificateModule = new CertificateVerificationModule();
+    private final BaseVerificationModule certificateModule = new FormatVerificationModule();
     private final BaseVerificationModule aesKeyModule = new CryptoModule();
     private final BaseVerificationModule turnoverModule = new TypeOfReceiptVerificationModule();
 

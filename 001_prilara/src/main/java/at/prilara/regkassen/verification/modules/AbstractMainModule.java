@@ -275,7 +275,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
         final VerificationResult sidDbResult = db.getSID(this.prepareInput(sidDbQueryInput));
         overallResult.addVerificationResult(sidDbResult);
 
-        if (sidDbResult.getVerificationState() != VerificationState.PASS || sidDbResult.getOutputData(VerificationInputOutput.SID) == null) {
+        if (sidDbResult.getVerificationState() != VerificationState.PASS || sidDbResult.getOutputData(VerificationInputOutput.SID).getValue() == null) {
 
             overallResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
             // logging

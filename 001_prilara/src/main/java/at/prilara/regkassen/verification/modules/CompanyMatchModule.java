@@ -1,6 +1,8 @@
 package at.prilara.regkassen.verification.modules;
 
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.InternalErrorException;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
@@ -13,6 +15,10 @@ import java.util.HashSet;
  * Verifies a single receipt against the company the user entered. It never uses a cached result
  * and writes nothing to the database.
  */
+@VerificationModule(
+	inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.AUTH_LEVEL},
+	verificationID = VerificationID.RKSVDB,
+	version = 1)
 public class CompanyMatchModule extends SingleReceiptMainModule {
 
 	@Override

@@ -10,9 +10,9 @@ import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 import at.prilara.regkassen.verification.modules.constraints.TimeWithinPeriodModule;
-import at.prilara.regkassen.verification.modules.receipt.fields.ReceiptDateTimeModule;
-import at.prilara.regkassen.verification.modules.receipt.fields.SerialNumberModule;
 import at.prilara.regkassen.verification.modules.checks.RKSuiteModule;
+import at.prilara.regkassen.verification.modules.format.fragments.FormatSerialNumberVerificationModule;
+import at.prilara.regkassen.verification.modules.format.fragments.FormatTimeFormatVerificationModule;
 
 import java.util.HashSet;
 
@@ -25,8 +25,8 @@ import java.util.HashSet;
 public class ConstraintsPreDbModule extends BaseVerificationModule {
 
 	private final BaseVerificationModule periodModule = new RKSuiteModule();
-	private final BaseVerificationModule serialModule = new SerialNumberModule();
-	private final BaseVerificationModule dateTimeModule = new ReceiptDateTimeModule();
+	private final BaseVerificationModule serialModule = new FormatSerialNumberVerificationModule();
+	private final BaseVerificationModule dateTimeModule = new FormatTimeFormatVerificationModule();
 	private final BaseVerificationModule formatModule = new BasicConstraintsModule();
 	private final BaseVerificationModule timeWithinPeriodModule = new TimeWithinPeriodModule();
 

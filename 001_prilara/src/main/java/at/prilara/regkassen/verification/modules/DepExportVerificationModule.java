@@ -1,6 +1,7 @@
 package at.prilara.regkassen.verification.modules;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.InternalErrorException;
 import at.prilara.regkassen.verification.common.data.Placeholder;
@@ -30,6 +31,11 @@ import java.util.List;
  * Verifies a DEP export file receipt by receipt. Results are streamed through DepIO to the
  * configured output strategies while the file is read.
  */
+@VerificationModule(
+		verificationID = VerificationID.DEP_EXPORT_FILE,
+		inputProperties = {VerificationInputOutput.DEP_INPUT_FILE, VerificationInputOutput.DEP_OUTPUT_FOLDER, VerificationInputOutput.AUTH_LEVEL},
+		version = 1
+)
 public class DepExportVerificationModule extends AbstractMainModule {
 
 	protected final DepContainerModule singleContainerModule = new DepContainerModule();

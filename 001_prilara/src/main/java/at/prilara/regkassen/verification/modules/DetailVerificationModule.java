@@ -7,9 +7,9 @@ import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
-import at.prilara.regkassen.verification.modules.crypto.CryptoVerificationModule;
+import at.prilara.regkassen.verification.modules.crypto2.CryptoModule;
 import at.prilara.regkassen.verification.modules.format.FormatVerificationModule;
-import at.prilara.regkassen.verification.modules.receipttype.TypeofReceiptVerificationModule;
+import at.prilara.regkassen.verification.modules.receipttype.TypeOfReceiptVerificationModule;
 import at.prilara.regkassen.verification.modules.state.StateVerificationModule;
 
 /**
@@ -39,7 +39,7 @@ public class DetailVerificationModule extends GroupVerificationModule {
 
     private VerificationResult verifyCrypto(final VerificationProperty input, final VerificationProperty aesKey, final VerificationProperty certOrPk,
             VerificationProperty sigdeviceBytes, VerificationProperty rkSuiteId) {
-        final CryptoVerificationModule module = new CryptoVerificationModule();
+        final CryptoModule module = new CryptoModule();
         return module.verifySingle(prepareInput(
                 input,
                 aesKey,
@@ -52,11 +52,12 @@ public class DetailVerificationModule extends GroupVerificationModule {
     // Throws NullPointerException if the given result has no CRYPTO_TURNOVER_COUNTER sub-result,
     // because turnoverRes is used without a check.
     private VerificationResult verifyType(VerificationProperty input, VerificationResult cryptoResult) {
-        BaseVerificationModule module = new TypeofReceiptVerificationModule();
+        BaseVerificationModule module = new TypeOfReceiptVerificationModule();
         final VerificationResult turnoverRes = cryptoResult.getSubResult(VerificationID.CRYPTO_TURNOVER_COUNTER);
 
         return module.verifySingle(prepareInput(input,
-                turnoverRes.getOutputData(VerificationInputOutput.DECRYPTED_TURNOVER_VALUE)));
+                turnoverRes.getOutputData(VerificationInputOutput.DECRYPTED_TURNOVER_VALUE),
+                cryptoResult.getInputData(VerificationInputOutput.SYSTEM_TYPE), cryptoResult.getInputData(VerificationInputOutput.CAN_ACTIVATE)));
     }
 
     @Override

@@ -1,5 +1,8 @@
 package at.prilara.regkassen.verification.modules;
 
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
+import at.prilara.regkassen.verification.common.data.VerificationID;
+import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.modules.dep.DepContainerModule;
@@ -14,6 +17,11 @@ import java.util.Locale;
  * DEP export verification that writes no log, runs no receipt hash check and adds no missing
  * receipts; each container goes to the single container module.
  */
+@VerificationModule(
+        verificationID = VerificationID.DEP_EXPORT_FILE,
+        inputProperties = {VerificationInputOutput.DEP_INPUT_FILE, VerificationInputOutput.DEP_OUTPUT_FOLDER, VerificationInputOutput.AUTH_LEVEL},
+        version = 1
+)
 public class PrueftoolDEPMainModule extends DepExportVerificationModule {
 
     protected final DepContainerModule prueftoolSingleContainerModule =

@@ -1,6 +1,7 @@
 package at.prilara.regkassen.verification.modules;
 
 import at.prilara.regkassen.common.TypeOfReceipt;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.Placeholder;
 import at.prilara.regkassen.verification.common.data.VerificationID;
@@ -16,6 +17,10 @@ import java.util.HashSet;
  * and company, cash box keys, crypto, receipt type. Each later step consumes outputs of earlier
  * ones.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.AUTH_LEVEL},
+        verificationID = VerificationID.AUTHORITY_DEP_SUB,
+        version = 1)
 public class ReceiptVerificationModule extends AbstractMainModule {
 
     private final TypeOfReceiptCheckModule detailModule = new TypeOfReceiptCheckModule();

@@ -1,6 +1,7 @@
 package at.prilara.regkassen.verification.modules;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
@@ -15,6 +16,10 @@ import java.util.HashSet;
  * Ausfallbelege.
  *
  */
+@VerificationModule(
+	inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.SID, VerificationInputOutput.AUTH_LEVEL},
+	verificationID = VerificationID.RKSVDB,
+	version = 1)
 public class SingleReceiptMainModule extends AbstractMainModule {
 
 	/**

@@ -1,6 +1,7 @@
 package at.prilara.regkassen.verification.modules;
 
 import at.prilara.regkassen.common.TypeOfReceipt;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
@@ -10,6 +11,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
  * Runs the crypto verification and, if it passed and the receipt is not a start receipt,
  * additionally verifies the signature.
  */
+@VerificationModule(
+	inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.AESKEY, VerificationInputOutput.CERIFICATE_OR_PUBKEY, VerificationInputOutput.CAN_ACTIVATE},
+	verificationID = VerificationID.RECEIPT_FULL,
+	version = 1)
 public final class TypeOfReceiptCheckModule extends AbstractCryptoVerificationModule {
 
 	/**

@@ -9,7 +9,6 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 
 import com.google.common.base.Throwables;
 
-import java.text.ParseException;
 import java.util.Date;
 
 /**
@@ -30,11 +29,11 @@ public class SemanticTimeofReceiptVerificationModule extends BaseVerificationMod
     par.setVerificationState(VerificationState.FAIL);
     try
     {
-      // All three values must use the receipt date format, and one unparsable value fails the
-      // whole check.
-      Date receiptDate = DATE_FORMAT_RECEIPT.parse(par.getInputData(VerificationInputOutput.RECEIPT_DATE_AND_TIME).getValue());
-      Date earliestAllowed = DATE_FORMAT_RECEIPT.parse(par.getInputData(VerificationInputOutput.DATE_EARLIEST).getValue());
-      Date latestAllowed = DATE_FORMAT_RECEIPT.parse(par.getInputData(VerificationInputOutput.DATE_LATEST).getValue());
+      // The receipt time and the earliest bound use the receipt date format, DATE_LATEST (the time
+      // of verification) carries milliseconds; one unparsable value fails the whole check.
+      Date receiptDate = DATE_FORMAT_RECEIPT.parseDateTime(par.getInputData(VerificationInputOutput.RECEIPT_DATE_AND_TIME).getValue()).toDate();
+      Date earliestAllowed = DATE_FORMAT_RECEIPT.parseDateTime(par.getInputData(VerificationInputOutput.DATE_EARLIEST).getValue()).toDate();
+      Date latestAllowed = DATE_FORMAT.parseDateTime(par.getInputData(VerificationInputOutput.DATE_LATEST).getValue()).toDate();
       //check if within given interval
       if(earliestAllowed.equals(receiptDate) || latestAllowed.equals(receiptDate)) {
         par.setVerificationState(VerificationState.PASS);
@@ -46,7 +45,7 @@ public class SemanticTimeofReceiptVerificationModule extends BaseVerificationMod
         par.setVerificationState(VerificationState.PASS);
       }
     }
-    catch (ParseException e)
+    catch (IllegalArgumentException e)
     {
       par.setStackTrace(Throwables.getStackTraceAsString(e));
       par.setVerificationState(VerificationState.FAIL);

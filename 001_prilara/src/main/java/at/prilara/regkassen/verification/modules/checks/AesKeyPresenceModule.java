@@ -1,11 +1,17 @@
 package at.prilara.regkassen.verification.modules.checks;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.AESKEY},
+        verificationID = VerificationID.AESKEY_PRESENT,
+        version = 1)
 public final class AesKeyPresenceModule extends BaseVerificationModule {
 
     @Override

@@ -6,12 +6,11 @@ import at.prilara.regkassen.verification.common.BaseVerificationModule;
 import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.VerificationID;
-import at.prilara.regkassen.verification.common.data.VerificationInput;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
-import at.prilara.regkassen.verification.modules.precheck.rkstring.RKStringPrecheckModule;
+import at.prilara.regkassen.verification.modules.format.fragments.FormatRKStringVerificationModule;
 
 import com.google.common.base.Throwables;
 
@@ -27,17 +26,17 @@ import com.google.common.base.Throwables;
 public final class RKSuiteModule extends BaseVerificationModule
 {
 
-    final private RKStringPrecheckModule verifier;
+    final private FormatRKStringVerificationModule verifier;
 
     public RKSuiteModule()
     {
-        verifier = new RKStringPrecheckModule();
+        verifier = new FormatRKStringVerificationModule();
     }
 
     @Override
     public final VerificationResult doVerify(VerificationResult in)
     {
-        VerificationInput input = verifier.prepareInput( in );
+        VerificationResult input = verifier.prepareInput( in );
 
         // the precheck has to pass before the RK string is parsed
         VerificationResult vr = verifier.verifySingle( input );

@@ -20,11 +20,14 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.KeySpec;
 import java.security.spec.X509EncodedKeySpec;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * Verifies a signature of a RKSV compliant receipt
@@ -33,6 +36,11 @@ import java.security.spec.X509EncodedKeySpec;
     VerificationInputOutput.RECEIPT, VerificationInputOutput.SYSTEM_TYPE, VerificationInputOutput.RK_SUITE_ID, VerificationInputOutput.CERIFICATE_OR_PUBKEY })
 public final class SignatureVerificationModule extends BaseVerificationModule
 {
+  static
+  {
+    // the "BC" provider named below must be registered
+    Security.addProvider(new BouncyCastleProvider());
+  }
 
   // Fails as soon as an input is unusable. A receipt whose signature field holds the outage marker
   // passes as unsigned. Otherwise the result is PASS only if the JWS signature verifies against

@@ -4,9 +4,11 @@ import at.prilara.regkassen.common.MachineCodeValue;
 import at.prilara.regkassen.common.TypeOfReceipt;
 import at.prilara.regkassen.common.util.CashBoxUtils;
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.InternalErrorException;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
@@ -27,6 +29,11 @@ import at.prilara.regkassen.verification.modules.dep.fragments.SigDeviceOutageCh
  * Runs the DEP checks for one receipt in a fixed order. The first hard failure stops the run; soft
  * failures are collected and turn an otherwise passing result into FAIL at the end.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.CASHBOX_ID, VerificationInputOutput.SYSTEM_TYPE, VerificationInputOutput.TYPE_RECEIPT},
+        verificationID = VerificationID.RKSV_DEP_EXPORT,
+        version = 1
+)
 public class DEPVerificationModule extends BaseVerificationModule {
 
     // verification pipeline below

@@ -1,13 +1,14 @@
 package at.prilara.regkassen.verification.modules.entrypoint;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
-import at.prilara.regkassen.verification.common.data.VerificationInput;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 import at.prilara.regkassen.verification.modules.RKSVDBModule;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 public abstract class
         AbstractEntryPoint extends BaseVerificationModule
@@ -31,6 +32,25 @@ public abstract class
     }
 
     /**
+     * Removing a match also removes its whole subtree; only entries that do not match are
+     * descended into. It iterates over a copy so that removal does not affect the loop.
+     */
+    protected static void removeSubResults( final VerificationResult in, final Set<VerificationID> idsToRemove )
+    {
+        final List<VerificationResult> vrList = new LinkedList<>();
+        vrList.addAll( in.getVerificationResultList() );
+        for( final VerificationResult vr : vrList )
+        {
+            if( idsToRemove.contains( vr.getVerificationId() ) )
+            {
+                in.removeSubResult( vr );
+                continue;
+            }
+            removeSubResults( vr, idsToRemove );
+        }
+    }
+
+    /**
      * Sets the metadata and post-processes the given result without running the verification.
      */
     public VerificationResult transform( VerificationResult in )
@@ -48,7 +68,7 @@ public abstract class
         // relabelled with this entry point's ID.
         RKSVDBModule rvmodule = new RKSVDBModule();
 
-        VerificationInput vi = prepareInput( in );
+        VerificationResult vi = prepareInput( in );
 
         VerificationResult rReturn = rvmodule.verifySingle( vi );
 

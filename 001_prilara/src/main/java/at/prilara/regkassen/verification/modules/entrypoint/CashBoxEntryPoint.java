@@ -10,8 +10,6 @@ import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 
 import java.util.HashSet;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.Set;
 
 @VerificationModule(
@@ -265,23 +263,6 @@ class CashBoxEntryPoint extends AbstractEntryPoint
     return in;
   }
 
-
-  // Removing a match also removes its whole subtree; only entries that do not match are descended
-  // into. It iterates over a copy so that removal does not affect the loop.
-  private
-  static void removeSubResults(final VerificationResult in, final Set<VerificationID> idsToRemove)
-  {
-    final List<VerificationResult> vrList = new LinkedList<>();
-    vrList.addAll(in.getVerificationResultList());
-    for(final VerificationResult vr : vrList){
-      if(idsToRemove.contains(vr.getVerificationId()))
-      {
-        in.removeSubResult(vr);
-        continue;
-      }
-      removeSubResults(vr, idsToRemove);
-    }
-  }
 
   private
   VerificationResult failInternal( VerificationResult in )

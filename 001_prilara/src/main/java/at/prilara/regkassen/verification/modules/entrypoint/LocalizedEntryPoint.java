@@ -1,16 +1,25 @@
 package at.prilara.regkassen.verification.modules.entrypoint;
 
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 import at.prilara.regkassen.verification.modules.ReceiptVerificationModule;
-import at.prilara.regkassen.verification.resourceinjection.ResultLocalizer;
+import at.prilara.regkassen.verification.resourceinjection.ResourceInjector;
 
 import com.google.common.base.Strings;
 
 import java.util.Locale;
 
+/**
+ * LANGUAGE is optional (German without it), so it is not a declared input.
+ */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.AUTH_LEVEL},
+        verificationID = VerificationID.VERIFICATION_LOCALIZED,
+        version = 1)
 public final class LocalizedEntryPoint extends SingleReceiptEntryPoint {
 
     @Override
@@ -18,6 +27,8 @@ public final class LocalizedEntryPoint extends SingleReceiptEntryPoint {
 
         VerificationResult verificationResult = (new ReceiptVerificationModule()).verifySingle(prepareInput(input));
         verificationResult.setVerificationId(getVerificationID(this.getClass()));
+        // the optional LANGUAGE is not copied by prepareInput, but afterVerify reads it
+        verificationResult.addInput(input.getInputData(VerificationInputOutput.LANGUAGE));
 
         return verificationResult;
     }
@@ -56,7 +67,7 @@ public final class LocalizedEntryPoint extends SingleReceiptEntryPoint {
             locale = new Locale("de");
         }
 
-        ResultLocalizer.localize(resultToReturn, locale);
+        ResourceInjector.transform(resultToReturn, locale);
 
         // The root's own message is read inside collectDetailedMessages before this call
         // overwrites it, so it is still the first line.

@@ -11,7 +11,7 @@ import java.util.LinkedList;
  * Abstract base class for entry points that process single receipts.
  * Provides common functionality for removing passed verification results.
  */
-public abstract class SingleReceiptEntryPoint extends AbstractEntryPoint2 {
+public abstract class SingleReceiptEntryPoint extends AbstractEntryPoint {
 
     /**
      * Function that removes all sub {@link VerificationResult}s with {@link VerificationResult#getVerificationState()} = PASS.
@@ -35,6 +35,16 @@ public abstract class SingleReceiptEntryPoint extends AbstractEntryPoint2 {
             }
 
         }
+    }
+
+    /**
+     * Drops the passed sub-results, so a passing result has none and a failing one keeps only the
+     * path to its failed checks.
+     */
+    @Override
+    public VerificationResult afterVerify(VerificationResult result) {
+        removePassed(result);
+        return result;
     }
 
     @Override

@@ -1,9 +1,18 @@
 package at.prilara.regkassen.verification.modules.entrypoint;
 
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
+import at.prilara.regkassen.verification.common.data.VerificationID;
+import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.modules.DepExportVerificationModule;
 
-public final class StartReceiptEntryPoint extends AbstractEntryPoint2 {
+@VerificationModule(
+        verificationID = VerificationID.VERIFICATION_START_RECEIPT,
+        inputProperties = {VerificationInputOutput.DEP_INPUT_FILE, VerificationInputOutput.DEP_OUTPUT_FOLDER, VerificationInputOutput.AUTH_LEVEL,
+                VerificationInputOutput.CASHBOX_ID_INITIAL},
+        version = 1
+)
+public final class StartReceiptEntryPoint extends AbstractEntryPoint {
 
     @Override
     protected final VerificationResult doVerify(VerificationResult input) {

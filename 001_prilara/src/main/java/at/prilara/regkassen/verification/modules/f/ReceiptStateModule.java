@@ -1,10 +1,17 @@
 package at.prilara.regkassen.verification.modules.f;
 
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
+import at.prilara.regkassen.verification.common.data.VerificationID;
+import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.modules.f.a.ActivationStateModule;
 import at.prilara.regkassen.verification.modules.f.a.SigDeviceStateModule;
 import at.prilara.regkassen.verification.modules.AbstractAggregateVerificationModule;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TYPE_RECEIPT, VerificationInputOutput.RECEIPT_SIGNED, VerificationInputOutput.CAN_ACTIVATE, VerificationInputOutput.STATE_CASHBOX, VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, VerificationInputOutput.STATE_SIGDEVICE_TIMEOFVERIFICATION, VerificationInputOutput.STATE_SIGDEVICE_TIMEOFCASHBOXACTIVATION},
+        verificationID = VerificationID.STATE_CONSOLIDATED,
+        version = 1)
 public class ReceiptStateModule extends AbstractAggregateVerificationModule {
     private final ActivationStateModule activationModule = new ActivationStateModule();
     private final SigDeviceStateModule sigDeviceModule = new SigDeviceStateModule();

@@ -1,8 +1,10 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -10,6 +12,11 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 /**
  * Every receipt's cash box ID must equal the initial one.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.CASHBOX_ID_INITIAL, VerificationInputOutput.CASHBOX_ID},
+        verificationID = VerificationID.DEP_CASHBOX_ID,
+        version = 1
+)
 public final class DEPCashBoxIdVerificationModule extends BaseVerificationModule {
 	
     @Override

@@ -1,7 +1,9 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -17,6 +19,11 @@ import java.util.Date;
  * Fails when any entry of KNOWN_RECEIPT_HASHES_DB is dated within the file's min/max reception
  * time, or is malformed; those entries are output joined by "_".
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.KNOWN_RECEIPT_HASHES_DB, VerificationInputOutput.DEP_MIN_TIMEOFRECEIPT, VerificationInputOutput.DEP_MAX_TIMEOFRECEIPT},
+        verificationID = VerificationID.DEP_ALL_HASHES_FROM_DB,
+        version = 1
+)
 public final class DEPKnownReceiptHashesVerificationModule extends BaseVerificationModule {
 
 	@Override

@@ -2,8 +2,10 @@ package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.common.TypeOfReceipt;
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.AuthLevel;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -13,6 +15,11 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
  * receipt two back without a signature must be followed by a null receipt, either the previous one
  * or this one.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TYPE_RECEIPT, VerificationInputOutput.TYPE_RECEIPT_PREV, VerificationInputOutput.SIGNED_PENULT},
+        verificationID = VerificationID.DEP_STATE,
+        version = 1
+)
 public class DEPStateVerificationModule extends BaseVerificationModule {
     
     @Override

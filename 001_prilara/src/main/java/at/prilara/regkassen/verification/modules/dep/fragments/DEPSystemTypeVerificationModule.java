@@ -1,8 +1,10 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -10,6 +12,11 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 /**
  * Every receipt's system type must equal the initial one.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.SYSTEM_TYPE_INITIAL, VerificationInputOutput.SYSTEM_TYPE},
+        verificationID = VerificationID.DEP_SYSTEM_TYPE,
+        version = 1
+)
 public final class DEPSystemTypeVerificationModule extends BaseVerificationModule {
 	
     @Override

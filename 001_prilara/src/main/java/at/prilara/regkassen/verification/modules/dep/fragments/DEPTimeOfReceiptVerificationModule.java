@@ -1,7 +1,9 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -15,6 +17,11 @@ import java.util.Date;
 /**
  * Update and add output values for displaying the minimal and the maximal timeOfReception value
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TIMEOFRECEIPT, VerificationInputOutput.DEP_MIN_TIMEOFRECEIPT, VerificationInputOutput.DEP_MAX_TIMEOFRECEIPT},
+        verificationID = VerificationID.DEP_TIMEOFRECEIPT_RANGE,
+        version = 1
+)
 public final class DEPTimeOfReceiptVerificationModule extends BaseVerificationModule {
 	
     /**

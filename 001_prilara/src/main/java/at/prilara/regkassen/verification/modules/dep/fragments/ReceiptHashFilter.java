@@ -2,7 +2,9 @@ package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.common.util.CryptoUtil;
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -14,6 +16,11 @@ import com.google.common.collect.Iterables;
 
 import org.bouncycastle.crypto.CryptoException;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.KNOWN_RECEIPT_HASHES_DB},
+        verificationID = VerificationID.DEP_KNOWN_RECEIPT_HASHES,
+        version = 1
+)
 public final class ReceiptHashFilter extends BaseVerificationModule {
 
     @Override

@@ -1,8 +1,10 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -13,6 +15,11 @@ import java.util.List;
 /**
  * Known receipt IDs travel between receipts as one underscore-joined string in KNOWN_RECEIPT_IDS.
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.KNOWN_RECEIPT_IDS, VerificationInputOutput.RECEIPT_IDENTIFIER},
+        verificationID = VerificationID.DEP_UNIQUE_RECEIPT_ID,
+        version = 1
+)
 public final class ReceiptIdUniquenessCheck extends BaseVerificationModule {
 
     @Override

@@ -1,6 +1,8 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
@@ -8,6 +10,11 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 
 import org.joda.time.DateTime;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TIMEOFRECEIPT, VerificationInputOutput.TIMEOFRECEIPT_PREV},
+        verificationID = VerificationID.DEP_TIMEOFRECEIPT_ORDER,
+        version = 1
+)
 public final class ReceiptTimeOrderCheck extends BaseVerificationModule {
 
     @Override

@@ -1,7 +1,9 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -10,6 +12,11 @@ import com.google.common.base.Throwables;
 
 import org.joda.time.DateTime;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TIMEOFRECEIPT, VerificationInputOutput.DEP_PHASE_END_DATE},
+        verificationID = VerificationID.DEP_PHASE_END,
+        version = 1
+)
 public final class ReceiptTimeWithinPhaseEndCheck extends BaseVerificationModule {
 
     @Override

@@ -1,14 +1,21 @@
 package at.prilara.regkassen.verification.modules.dep.fragments;
 
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.Placeholder;
 import at.prilara.regkassen.verification.common.data.SigDeviceState;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 
 import org.joda.time.DateTime;
 
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, VerificationInputOutput.STATE_SIGDEVICE_AUSFALL_MARKER, VerificationInputOutput.TIMEOFRECEIPT},
+        verificationID = VerificationID.DEP_SIGDEVICE_OUTAGE,
+        version = 1
+)
 public final class SigDeviceOutageCheck extends BaseVerificationModule {
 
     @Override

@@ -2,7 +2,9 @@ package at.prilara.regkassen.verification.modules.f.a;
 
 import at.prilara.regkassen.common.TypeOfReceipt;
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.CashBoxState;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -10,6 +12,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 /**
  * <p>Verification module for verification of the activation state of a receipt.</p>
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TYPE_RECEIPT, VerificationInputOutput.CAN_ACTIVATE, VerificationInputOutput.STATE_CASHBOX},
+        verificationID = VerificationID.STATE_CASHBOX,
+        version = 1)
 public final class ActivationStateModule extends BaseVerificationModule {
 
     /**

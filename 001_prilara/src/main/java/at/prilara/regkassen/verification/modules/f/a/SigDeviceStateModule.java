@@ -2,10 +2,12 @@ package at.prilara.regkassen.verification.modules.f.a;
 
 import at.prilara.regkassen.common.TypeOfReceipt;
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
+import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.CashBoxState;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.Placeholder;
 import at.prilara.regkassen.verification.common.data.SigDeviceState;
+import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
@@ -13,6 +15,10 @@ import at.prilara.regkassen.verification.common.data.VerificationState;
 /**
  * <p>Verification module for verification of the sigdevice state of a receipt.</p>
  */
+@VerificationModule(
+        inputProperties = {VerificationInputOutput.TYPE_RECEIPT, VerificationInputOutput.RECEIPT_SIGNED, VerificationInputOutput.STATE_CASHBOX, VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, VerificationInputOutput.STATE_SIGDEVICE_TIMEOFVERIFICATION, VerificationInputOutput.STATE_SIGDEVICE_TIMEOFCASHBOXACTIVATION},
+        verificationID = VerificationID.STATE_SIGDEVICE,
+        version = 1)
 public final class SigDeviceStateModule extends BaseVerificationModule {
 
     /**
