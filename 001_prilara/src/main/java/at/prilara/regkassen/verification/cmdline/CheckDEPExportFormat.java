@@ -72,23 +72,7 @@ public class CheckDEPExportFormat {
 			return;
 		}
 
-		// The registry stand-in knows the container's AES key for the cash box and each certificate
-		// or public key under its id; it treats the start receipt as known, as a correct DEP needs.
-		MockDBModule db = new MockDBModule();
-		db.setGeneratedTestDB(new TestDB() {
-			@Override
-			public String getAesKey(String cashBoxId) {
-				return container.getBase64AESKey();
-			}
-
-			@Override
-			public String getPubKeyOrCert(String id) {
-				CertificateOrPublicKeyContainer certOrPubKey = container.getCertificateOrPublicKeyMap().get(id);
-				return certOrPubKey == null ? null : certOrPubKey.getSignatureCertificateOrPublicKey();
-			}
-		});
-		db.setAlwaysCached(true);
-		AbstractMainModule.setDB(db);
+		AbstractMainModule.setDB(registry(container));
 
 		PrueftoolDEPEntryPoint entryPoint = new PrueftoolDEPEntryPoint();
 		if (csv) {
@@ -115,6 +99,28 @@ public class CheckDEPExportFormat {
 			}
 			System.out.println("Overall result: " + result.getVerificationState() + message(result));
 		}
+	}
+
+	/**
+	 * The registry stand-in knows the container's AES key for the cash box and each certificate or
+	 * public key under its id; it treats the start receipt as known, as a correct DEP needs.
+	 */
+	static MockDBModule registry(CryptographicMaterialContainer container) {
+		MockDBModule db = new MockDBModule();
+		db.setGeneratedTestDB(new TestDB() {
+			@Override
+			public String getAesKey(String cashBoxId) {
+				return container.getBase64AESKey();
+			}
+
+			@Override
+			public String getPubKeyOrCert(String id) {
+				CertificateOrPublicKeyContainer certOrPubKey = container.getCertificateOrPublicKeyMap().get(id);
+				return certOrPubKey == null ? null : certOrPubKey.getSignatureCertificateOrPublicKey();
+			}
+		});
+		db.setAlwaysCached(true);
+		return db;
 	}
 
 	private static String message(VerificationResult result) {

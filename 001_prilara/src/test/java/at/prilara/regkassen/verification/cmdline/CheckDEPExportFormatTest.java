@@ -20,7 +20,6 @@ import at.prilara.regkassen.core.modules.signature.rawsignatureprovider.NEVER_US
 import at.prilara.regkassen.core.modules.signature.rawsignatureprovider.NEVER_USE_IN_A_REAL_SYSTEM_SoftwareKeySignatureModule;
 import at.prilara.regkassen.core.modules.signature.rawsignatureprovider.SignatureModule;
 import at.prilara.regkassen.testdb.MockDBModule;
-import at.prilara.regkassen.testdb.TestDB;
 import at.prilara.regkassen.verification.common.data.AuthLevel;
 import at.prilara.regkassen.verification.common.data.I18nDetailedMessageID;
 import at.prilara.regkassen.verification.common.data.VerificationID;
@@ -220,26 +219,8 @@ public class CheckDEPExportFormatTest {
 		return printed.toString();
 	}
 
-	/**
-	 * The registry stand-in as the command line sets it up.
-	 */
 	private static MockDBModule registry(File containerFile) throws Exception {
-		CryptographicMaterialContainer container = RKObjectMapper.load(new FileInputStream(containerFile), CryptographicMaterialContainer.class);
-		MockDBModule db = new MockDBModule();
-		db.setGeneratedTestDB(new TestDB() {
-			@Override
-			public String getAesKey(String cashBoxId) {
-				return container.getBase64AESKey();
-			}
-
-			@Override
-			public String getPubKeyOrCert(String id) {
-				CertificateOrPublicKeyContainer certOrPubKey = container.getCertificateOrPublicKeyMap().get(id);
-				return certOrPubKey == null ? null : certOrPubKey.getSignatureCertificateOrPublicKey();
-			}
-		});
-		db.setAlwaysCached(true);
-		return db;
+		return CheckDEPExportFormat.registry(RKObjectMapper.load(new FileInputStream(containerFile), CryptographicMaterialContainer.class));
 	}
 
 	private VerificationResult prueftool(String dep, File container, File out, IDepOutputStrategy... strategies) throws Exception {

@@ -4,14 +4,9 @@ import at.prilara.regkassen.common.RKSuite;
 
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -27,11 +22,10 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
  * issued by the trust service provider of the given RK suite. The private key is not protected at
  * all.
  */
-public class NEVER_USE_IN_A_REAL_SYSTEM_SoftwareCertificateOpenSystemSignatureModule implements SignatureModule {
+public class NEVER_USE_IN_A_REAL_SYSTEM_SoftwareCertificateOpenSystemSignatureModule extends NEVER_USE_IN_A_REAL_SYSTEM_SoftwareKeySignatureModule {
 
     private final RKSuite rkSuite;
     private final List<Certificate> certificateChain;
-    private final KeyPair keyPair;
     private final X509Certificate certificate;
 
     /**
@@ -39,12 +33,10 @@ public class NEVER_USE_IN_A_REAL_SYSTEM_SoftwareCertificateOpenSystemSignatureMo
      *                         "Zertifizierungsstellen"; null for none, as the certificate is self-signed
      */
     public NEVER_USE_IN_A_REAL_SYSTEM_SoftwareCertificateOpenSystemSignatureModule(RKSuite rkSuite, List<Certificate> certificateChain) {
+        super(null);
         this.rkSuite = rkSuite;
         this.certificateChain = certificateChain == null ? new ArrayList<>() : certificateChain;
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-            generator.initialize(new ECGenParameterSpec("secp256r1"));
-            keyPair = generator.generateKeyPair();
             // positive, so that its hexadecimal form in the receipts has no sign
             BigInteger serial = new BigInteger(64, new SecureRandom()).add(BigInteger.ONE);
             X500Name name = new X500Name("CN=NEVER USE IN A REAL SYSTEM " + serial.toString(16));
@@ -66,23 +58,6 @@ public class NEVER_USE_IN_A_REAL_SYSTEM_SoftwareCertificateOpenSystemSignatureMo
     @Override
     public String getSerialNumberOfKeyID() {
         return certificate.getSerialNumber().toString(16);
-    }
-
-    @Override
-    public byte[] signData(byte[] dataToBeSigned) {
-        try {
-            Signature signature = Signature.getInstance("SHA256withECDSAinP1363Format");
-            signature.initSign(keyPair.getPrivate());
-            signature.update(dataToBeSigned);
-            return signature.sign();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    @Override
-    public PublicKey getSigningPublicKey() {
-        return keyPair.getPublic();
     }
 
     @Override

@@ -12,12 +12,13 @@ import java.security.spec.ECGenParameterSpec;
 
 /**
  * Closed system: an EC P-256 key made in memory, with no certificate, under the given key ID (the
- * company ID and key ID, e.g. "U:ATU12345678-K1"). The private key is not protected at all.
+ * company ID and key ID, e.g. "U:ATU12345678-K1"). The private key is not protected at all. The open
+ * system module adds a certificate to the same key handling.
  */
 public class NEVER_USE_IN_A_REAL_SYSTEM_SoftwareKeySignatureModule implements SignatureModule {
 
     private final String keyId;
-    private final KeyPair keyPair;
+    protected final KeyPair keyPair;
 
     public NEVER_USE_IN_A_REAL_SYSTEM_SoftwareKeySignatureModule(String keyId) {
         this.keyId = keyId;
