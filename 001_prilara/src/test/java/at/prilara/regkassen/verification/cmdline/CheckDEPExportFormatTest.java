@@ -55,7 +55,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The DEP check (issue 6): the command line tool on the example data, the faults it must find,
+ * The DEP check: the command line tool on the example data, the faults it must find,
  * StartReceiptEntryPoint with the registry's known receipts, and PrueftoolDEPEntryPoint directly.
  */
 public class CheckDEPExportFormatTest {

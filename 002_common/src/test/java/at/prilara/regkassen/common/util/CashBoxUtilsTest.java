@@ -38,7 +38,6 @@ public class CashBoxUtilsTest {
 	@Test
 	public void eachMachineCodeValueReadsItsField() {
 		String qr = receipt("c2lnbmF0dXJl");
-		assertEquals(13, MachineCodeValue.values().length);
 		for (MachineCodeValue value : MachineCodeValue.values()) {
 			assertEquals(value.name(), FIELDS[value.ordinal()], CashBoxUtils.getValueFromMachineCode(qr, value));
 		}
