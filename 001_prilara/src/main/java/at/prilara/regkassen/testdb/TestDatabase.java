@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import org.reflections.Reflections;
 import org.reflections.scanners.ResourcesScanner;
+import org.reflections.util.ClasspathHelper;
 
 /**
  * Test data store filled once from the JSON resources below ROOT; open and closed receipts are
@@ -58,8 +59,8 @@ public class TestDatabase implements TestDB {
 	}
 
 	private TestDatabase() throws IOException {
-		// loads the test data from the json resources on the classpath
-		Reflections reflections = new Reflections("", new ResourcesScanner());
+		// loads the test data from the json resources of the class path entry (folder or jar) that holds this class
+		Reflections reflections = new Reflections(ClasspathHelper.forClass(TestDatabase.class), new ResourcesScanner());
 		@SuppressWarnings("unchecked")
 		Set<String> files = reflections.getResources(Pattern.compile(".*\\.json"));
 		cashBoxId2AESKey = new HashMap<String, String>();

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import org.reflections.Reflections;
 import org.reflections.scanners.ResourcesScanner;
+import org.reflections.util.ClasspathHelper;
 
 /**
  * Loads example scenarios, AES keys, QR codes and public keys/certificates found in the /resources/example-output-0.6
@@ -78,8 +79,8 @@ public class TestDatabase implements TestDB {
      * @throws IOException if JSON files cannot be parsed
      */
     private TestDatabase() throws IOException {
-        //get all JSON resources
-        Set<String> paths = new Reflections("", new ResourcesScanner()).
+        //get all JSON resources of the class path entry (folder or jar) that holds this class
+        Set<String> paths = new Reflections(ClasspathHelper.forClass(TestDatabase.class), new ResourcesScanner()).
                 getResources(Pattern.compile(".*\\.json"));
         cashBoxId2AESKey = new HashMap<>();
         id2certOrPubKey = new HashMap<>();
