@@ -148,6 +148,19 @@ public class CheckDEPExportFormatTest {
 	}
 
 	@Test
+	public void onlyTheToolsPathWritesNoLog() throws Exception {
+		MockDBModule db = registry(new File(OPEN_CONTAINER));
+		db.setFailLog(true);
+		AbstractMainModule.setDB(db);
+		VerificationResult tool = new PrueftoolDEPEntryPoint().verifySingle(input(OPEN_DEP, tmp.newFolder(), AuthLevel.PRUEFTOOL_DEP));
+		assertEquals(VerificationState.PASS, tool.getVerificationState());
+
+		VerificationResult startReceipt = startReceipt(db, tmp.newFolder());
+		assertEquals(VerificationState.FAIL, startReceipt.getVerificationState());
+		assertEquals(VerificationState.FAIL, startReceipt.getSubResult(VerificationID.DEP_RESULT_OF_LIST).getVerificationState());
+	}
+
+	@Test
 	public void faultsInACopyOfTheExampleDep() throws Exception {
 		File container = new File(OPEN_CONTAINER);
 		List<String> receipts = receiptsOf(OPEN_DEP);

@@ -12,7 +12,8 @@ import at.prilara.regkassen.verification.modules.ReceiptVerificationModule;
 
 /**
  * Checks one receipt of a DEP export: the single receipt check against the registry (result
- * AUTHORITY_DEP_SUB), then the DEP checks (result RKSV_DEP_EXPORT) with the values carried over
+ * AUTHORITY_DEP_SUB; ReceiptVerificationModule, which logs each result, unless a subclass hands
+ * in another), then the DEP checks (result RKSV_DEP_EXPORT) with the values carried over
  * from the previous receipts' results, or the NULL placeholder where there is nothing yet.
  */
 public class DepContainerModule {
@@ -23,8 +24,20 @@ public class DepContainerModule {
 	 */
 	private static RegkassenDB db = null;
 
-	private final ReceiptVerificationModule receiptModule = new ReceiptVerificationModule();
+	private final ReceiptVerificationModule receiptModule;
 	private final DEPVerificationModule depModule = new DEPVerificationModule();
+
+	public DepContainerModule() {
+		this(new ReceiptVerificationModule());
+	}
+
+	/**
+	 * @param receiptModule
+	 *            the single receipt check each receipt goes through
+	 */
+	protected DepContainerModule(ReceiptVerificationModule receiptModule) {
+		this.receiptModule = receiptModule;
+	}
 
 	public static void initDb(RegkassenDB regkassenDB) {
 		db = regkassenDB;
