@@ -287,7 +287,9 @@ public class VerificationResult {
 	 * This class does not override equals, so this removes the same instance only.
 	 */
 	public void removeSubResult(VerificationResult rm) {
-		verificationResultList.remove(rm);
+		if (verificationResultList != null) {
+			verificationResultList.remove(rm);
+		}
 	}
 
 	/**
@@ -295,7 +297,7 @@ public class VerificationResult {
 	 */
 	public void removeSubResult(VerificationID id) {
 		VerificationResult tmp = null;
-		for (VerificationResult ver : verificationResultList) {
+		for (VerificationResult ver : getVerificationResultList()) {
 			if (ver.verificationId == id) {
 				tmp = ver;
 				break;
