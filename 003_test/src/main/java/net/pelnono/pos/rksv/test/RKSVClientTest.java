@@ -85,13 +85,14 @@ public class RKSVClientTest {
 
 			// export all DEP data to file
 			String exportFileName = directory + File.separator + "dep-export.json";
-			// An export failure is only logged. The inspector below still runs on whatever file is
-			// present.
+			// An export failure is logged and ends the test, so the inspector never checks a
+			// missing or stale file.
 			try {
 				RKSVClient.exportAllData(cashRegisterId, exportFileName);
 			} catch (RKSVClientException e) {
 				final String message = "An error occurred during RKSV export for cash register {} to file {}!";
 				LOGGER.error(message, cashRegisterId, exportFileName, e);
+				return;
 			}
 
 			// create directory for inspector results
@@ -191,6 +192,10 @@ public class RKSVClientTest {
 	 */
 	public static void runTestCases(final String configName, final String fileName) {
 		JSONObject fileContent = readJSONFile(fileName);
+		// readJSONFile has already logged why there is no content.
+		if (fileContent == null) {
+			return;
+		}
 
 		try {
 			JSONArray instructionList = (JSONArray) fileContent.get("cashBoxInstructionList");
