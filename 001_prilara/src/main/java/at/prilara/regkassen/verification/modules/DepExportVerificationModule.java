@@ -53,8 +53,8 @@ public class DepExportVerificationModule extends AbstractMainModule {
 
 	@Override
 	protected VerificationResult doVerify(VerificationResult verificationResult) {
-		// Starts at PASS and is only lowered by failing checks. IO and internal errors set just
-		// the detailed message, not the state.
+		// Starts at PASS and is only lowered by failing checks. IO and internal errors set the
+		// detailed message and FAIL, since the check was aborted.
 		verificationResult.setVerificationState(VerificationState.PASS);
 		String depFileName = verificationResult.getInputData(VerificationInputOutput.DEP_INPUT_FILE).getValue();
 		String outputFolderPath = verificationResult.getInputData(VerificationInputOutput.DEP_OUTPUT_FOLDER).getValue();
@@ -94,8 +94,10 @@ public class DepExportVerificationModule extends AbstractMainModule {
 			// off structurally.
 			depIO.writeEndOfResult(filterResultForIo(verificationResult));
 		} catch (IOException ex) {
+			verificationResult.setVerificationState(VerificationState.FAIL);
 			verificationResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
 		} catch (InternalErrorException ex) {
+			verificationResult.setVerificationState(VerificationState.FAIL);
 			verificationResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
 		} finally {
 			depIO.closeReader();
@@ -214,7 +216,7 @@ public class DepExportVerificationModule extends AbstractMainModule {
 		}
 
 		// After a format break, subResult still belongs to the last receipt that was checked in
-		// full.
+		// full; it is null when the first entry already broke off.
 		addLastReceiptToOutputMeta(subResult, receiptNumber);
 		callReceiptHashesInDepModule(verificationResult, subResult);
 		// The success variant of the format check is recorded only when the loop ran to the end of
@@ -294,8 +296,9 @@ public class DepExportVerificationModule extends AbstractMainModule {
 		VerificationResult subResult1;
 		VerificationResult containerInput1 = new VerificationResult();
 
-		// If the last receipt has no export sub result, the hash check runs with empty input.
-		VerificationResult rksvDbCall = subResult.getSubResult(VerificationID.RKSV_DEP_EXPORT);
+		// If there is no last receipt or it has no export sub result, the hash check runs with
+		// empty input.
+		VerificationResult rksvDbCall = subResult == null ? null : subResult.getSubResult(VerificationID.RKSV_DEP_EXPORT);
 		if (rksvDbCall != null) {
 			containerInput1.addInput(rksvDbCall.getInputData(VerificationInputOutput.KNOWN_RECEIPT_HASHES_DB));
 			containerInput1.addInput(rksvDbCall.getInputData(VerificationInputOutput.DEP_MIN_TIMEOFRECEIPT));

@@ -28,8 +28,8 @@ public class ReceiptVerificationModule extends AbstractMainModule {
     @Override
     protected VerificationResult doVerify(final VerificationResult verificationResult) {
 
-        // The state starts at FAIL so any throwable caught below hands back a failed result unless
-        // a later step sets the state itself.
+        // The state starts at FAIL, and any throwable caught below sets it to FAIL again, so a step
+        // that throws never hands back an earlier PASS.
         verificationResult.setVerificationState(VerificationState.FAIL);
 
         try {
@@ -99,6 +99,7 @@ public class ReceiptVerificationModule extends AbstractMainModule {
             logVerfication(verificationResult, hashCode, jws, false);
             return verificationResult;
         } catch (Throwable th) {
+            verificationResult.setVerificationState(VerificationState.FAIL);
             return verificationResult;
         }
     }

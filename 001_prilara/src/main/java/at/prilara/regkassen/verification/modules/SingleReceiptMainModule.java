@@ -30,8 +30,8 @@ public class SingleReceiptMainModule extends AbstractMainModule {
 
 	@Override
 	protected VerificationResult doVerify(VerificationResult mainResult) {
-		// Start as FAIL so the cache return and the catch block report failure unless a step has
-		// already set another state.
+		// Start as FAIL so the cache return reports failure unless a step has already set another
+		// state; the catch block always reports failure.
 		mainResult.setVerificationState(VerificationState.FAIL);
 
 
@@ -99,8 +99,8 @@ public class SingleReceiptMainModule extends AbstractMainModule {
 			return mainResult;
 		} catch (Throwable any) {
 
-			// Any exception or error ends the run and returns mainResult in whatever state it has
-			// reached.
+			// Any exception or error ends the run and fails mainResult, even after a step set PASS.
+			mainResult.setVerificationState(VerificationState.FAIL);
 			return mainResult;
 		}
 

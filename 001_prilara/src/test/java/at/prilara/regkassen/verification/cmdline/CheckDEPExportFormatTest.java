@@ -107,6 +107,12 @@ public class CheckDEPExportFormatTest {
 	}
 
 	@Test
+	public void depThatCannotBeReadFailsTheCheck() throws Exception {
+		String printed = runMain("-v", "-i", tmp.newFolder().getPath(), "-c", OPEN_CONTAINER, "-o", tmp.newFolder().getPath());
+		assertTrue(printed, printed.contains("Overall result: FAIL"));
+	}
+
+	@Test
 	public void entryPointGivesTheCommandLineResult() throws Exception {
 		File out = tmp.newFolder();
 		runMain("-f", "-i", OPEN_DEP, "-c", OPEN_CONTAINER, "-o", out.getPath());

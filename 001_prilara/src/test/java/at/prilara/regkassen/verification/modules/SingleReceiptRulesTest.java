@@ -23,6 +23,7 @@ import at.prilara.regkassen.verification.modules.entrypoint.DefaultSingleReceipt
 import at.prilara.regkassen.verification.modules.entrypoint.LocalizedEntryPoint;
 import at.prilara.regkassen.verification.modules.format.fragments.FormatTimeFormatVerificationModule;
 import at.prilara.regkassen.verification.modules.format.fragments.FormatTurnoverVerificationModule;
+import at.prilara.regkassen.verification.modules.state.fragments.StateCashboxVerificationModule;
 import at.prilara.regkassen.verification.resourceinjection.ResourceInjector;
 import at.prilara.regkassenprototyping.testdb.testdata.DBTestcase;
 import at.prilara.regkassenprototyping.testdb.testdata.TestcaseGenerator;
@@ -103,6 +104,28 @@ public class SingleReceiptRulesTest {
 		assertEquals(FAIL, notCached.getSubResult(VerificationID.AUTHORITY_CACHED_STARTRECEIPT).getVerificationState());
 		db.setAlwaysCached(true);
 		assertEquals(PASS, new LocalizedEntryPoint().verifySingle(input(start.getReceipt(), null, "FULL", "en")).getVerificationState());
+	}
+
+	@Test
+	public void aStepThatThrowsAfterThePassFailsTheReceipt() {
+		at.prilara.regkassen.testdb.MockDBModule logStoreDown = new at.prilara.regkassen.testdb.MockDBModule() {
+			@Override
+			public VerificationResult logVerificationResult(VerificationResult result) {
+				throw new IllegalStateException("the log store is down");
+			}
+		};
+		logStoreDown.setGeneratedTestDB(new GeneratedTestDB().add(STANDARD));
+		AbstractMainModule.setDB(logStoreDown);
+		String receipt = STANDARD.getReceipt();
+		assertEquals(FAIL, new DefaultSingleReceiptEntryPoint().verifySingle(input(receipt, sid(receipt), "FULL", null)).getVerificationState());
+		assertEquals(FAIL, new LocalizedEntryPoint().verifySingle(input(receipt, null, "FULL", "en")).getVerificationState());
+	}
+
+	@Test
+	public void startReceiptFailsForACashBoxAlreadyInService() {
+		VerificationResult result = run(new StateCashboxVerificationModule(), p(TYPE_RECEIPT, "START_BELEG"), p(CAN_ACTIVATE, "true"),
+				p(STATE_CASHBOX_TIMEOFVERIFICATION, "REGISTRIERT"), p(STATE_CASHBOX_TIMEOFRECEIPT, "IN_BETRIEB"));
+		assertEquals(FAIL, result.getVerificationState());
 	}
 
 	@Test

@@ -45,6 +45,8 @@ public class StateCashboxVerificationModule extends BaseVerificationModule {
                         if ((stateAtReceipt == CashBoxState.REGISTRIERT) || (stateAtReceipt == CashBoxState.NICHT_REGISTRIERT)
                             || (stateAtReceipt == CashBoxState.AUSSER_BETRIEB_GENOMMEN)) {
                             result.setVerificationState(VerificationState.PASS);
+                        } else {
+                            result.setVerificationState(VerificationState.FAIL);
                         }
                     } else {
                         result.setVerificationState(VerificationState.FAIL);
