@@ -9,7 +9,7 @@ import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
 
 @VerificationModule(
-        inputProperties = {VerificationInputOutput.HASH},
+        inputProperties = {VerificationInputOutput.SID, VerificationInputOutput.HASH},
         verificationID = VerificationID.DBCALL_CHECK_CACHED_RESULT,
         version = 1)
 class CacheModule extends BaseVerificationModule {
@@ -35,8 +35,11 @@ class CacheModule extends BaseVerificationModule {
         String hashValue = hash == null ? null : hash.getValue();
 
         // The lookup runs only with doCache set. The null check is required because
-        // ConcurrentHashMap.containsKey throws on a null key.
-        if(mockDBModule.doCache && hashValue != null && mockDBModule.cache.containsKey(hashValue)) {
+        // ConcurrentHashMap.containsKey throws on a null key. Only a result that passed for the
+        // same SID is a hit.
+        if(mockDBModule.doCache && hashValue != null && mockDBModule.cache.containsKey(hashValue)
+                && mockDBModule.cache.get(hashValue).getVerificationState() == VerificationState.PASS
+                && prepared.getInputData(VerificationInputOutput.SID).getValue().equals(mockDBModule.cache.get(hashValue).getInputData(VerificationInputOutput.SID).getValue())) {
             VerificationResult original =  mockDBModule.cache.get(hashValue);
             // Reports the verification time stored in the cached result's
             // DBCALL_VERIFICATION_REGISTERED sub-result, not the current time.

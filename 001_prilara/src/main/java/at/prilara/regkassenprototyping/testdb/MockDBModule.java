@@ -204,12 +204,14 @@ public class MockDBModule implements RegkassenDB {
                 n.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, Placeholder.NULL));
             }
             if (pwKey2 == null) {
-                // The configured cashboxState2 is added for this same key a few lines later.
+                // The configured cashboxState2 is reported only for a cash box with a second key.
                 n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, CashBoxState.NICHT_REGISTRIERT));
             }
 
             n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFRECEIPT, cashboxState1));
-            n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, cashboxState2));
+            if (pwKey2 != null) {
+                n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, cashboxState2));
+            }
             // Reported as the string "true" or "false".
             n.addOutput(new VerificationProperty(VerificationInputOutput.CAN_ACTIVATE, Boolean.toString(canActivate)));
 
@@ -311,8 +313,11 @@ public class MockDBModule implements RegkassenDB {
 
             VerificationProperty hash = result.getInputData(VerificationInputOutput.HASH);
 
-            // the cache is keyed by the hash value, as stored by LogResultModule
-            if(doCache && hash != null && hash.getValue() != null && cache.containsKey(hash.getValue())) {
+            // the cache is keyed by the hash value, as stored by LogResultModule; only a result that
+            // passed for the same SID is a hit
+            if(doCache && hash != null && hash.getValue() != null && cache.containsKey(hash.getValue())
+                    && cache.get(hash.getValue()).getVerificationState() == VerificationState.PASS
+                    && result.getInputData(VerificationInputOutput.SID).getValue().equals(cache.get(hash.getValue()).getInputData(VerificationInputOutput.SID).getValue())) {
                 // Assumes the cached result holds a DBCALL_VERIFICATION_REGISTERED sub-result. A
                 // cache hit returns the time of the first verification, not the current time.
                 result.addOutput(cache.get(hash.getValue()).getSubResult(VerificationID.DBCALL_VERIFICATION_REGISTERED).getOutputData(VerificationInputOutput.TIMEOFVERIFICATION));

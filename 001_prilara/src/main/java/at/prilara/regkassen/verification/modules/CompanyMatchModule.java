@@ -27,9 +27,9 @@ public class CompanyMatchModule extends SingleReceiptMainModule {
 
 		//check if company matches with user input
 		Collection<VerificationProperty> input = new HashSet<>();
+		// The receipt's company from the database against the one the user entered.
 		input.add(userValue);
-		// The same user string is added a second time, under SID_FROM_USER.
-		input.add(new VerificationProperty(VerificationInputOutput.SID_FROM_USER, userValue.getValue()));
+		input.add(keyID);
 		VerificationResult ret = matchCompanyModule.verifySingle(prepareInput(input));
 		result.addVerificationResult(ret);
 

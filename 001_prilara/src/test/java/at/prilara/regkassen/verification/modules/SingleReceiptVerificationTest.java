@@ -128,6 +128,10 @@ public class SingleReceiptVerificationTest {
 		VerificationResult again = toplevel(db, receipt, sid(receipt), "APP", "en");
 		assertEquals(PASS, again.getVerificationState());
 		assertEquals("The receipt has already been verified and is valid.", again.getVerificationResultDetailedMessage());
+		// neither the cached pass nor a cached failure answers for another company
+		for (int i = 0; i < 2; i++) {
+			assertEquals("The receipt does not belong to the given company.", toplevel(db, receipt, "0badc0de", "APP", "en").getVerificationResultDetailedMessage());
+		}
 	}
 
 	@Test
@@ -176,25 +180,29 @@ public class SingleReceiptVerificationTest {
 
 	@Test
 	public void defaultSingleReceiptEntryPointMatchesUserSid() {
-		mainDb(new GeneratedTestDB().add(STANDARD));
+		mainDb(new GeneratedTestDB().add(STANDARD)).setDoCache(true);
 		String receipt = STANDARD.getReceipt();
 		VerificationResult valid = new DefaultSingleReceiptEntryPoint().verifySingle(input(receipt, sid(receipt), "FULL", null));
 		assertEquals(PASS, valid.getVerificationState());
 		assertEquals(VerificationID.VERIFICATION_SINGLE_RECEIPT, valid.getVerificationId());
 
-		VerificationResult otherSid = new DefaultSingleReceiptEntryPoint().verifySingle(input(receipt, "0badc0de", "FULL", null));
-		assertEquals(FAIL, otherSid.getVerificationState());
-		assertEquals(1, otherSid.getVerificationResultList().size());
-		assertEquals(VerificationID.MATCH_COMPANY, otherSid.getVerificationResultList().get(0).getVerificationId());
+		// neither the cached pass nor a cached failure answers for another company
+		for (int i = 0; i < 2; i++) {
+			VerificationResult otherSid = new DefaultSingleReceiptEntryPoint().verifySingle(input(receipt, "0badc0de", "FULL", null));
+			assertEquals(FAIL, otherSid.getVerificationState());
+			assertEquals(1, otherSid.getVerificationResultList().size());
+			assertEquals(VerificationID.MATCH_COMPANY, otherSid.getVerificationResultList().get(0).getVerificationId());
+		}
 	}
 
 	@Test
 	public void companyMatchAndNoDbLogModulesNeitherLogNorUseTheCache() throws Exception {
 		at.prilara.regkassen.testdb.MockDBModule db = mainDb(new GeneratedTestDB().add(STANDARD));
+		String sid = sid(STANDARD.getReceipt());
 		for (BaseVerificationModule module : new BaseVerificationModule[] { new CompanyMatchModule(), new NoDbLogVerificationModule() }) {
 			db.setFailLog(true);
 			db.setAlwaysCached(true);
-			VerificationResult result = module.verifySingle(input(STANDARD.getReceipt(), null, "FULL", null));
+			VerificationResult result = module.verifySingle(input(STANDARD.getReceipt(), sid, "FULL", null));
 			assertEquals(PASS, result.getVerificationState());
 			assertNull(result.getSubResult(VerificationID.DBCALL_CHECK_CACHED_RESULT));
 			assertEquals(PASS, result.getSubResult(VerificationID.RECEIPT_FULL).getVerificationState());
@@ -202,10 +210,14 @@ public class SingleReceiptVerificationTest {
 			db.setFailLog(false);
 			db.setAlwaysCached(false);
 			db.setDoCache(true);
-			module.verifySingle(input(STANDARD.getReceipt(), null, "FULL", null));
-			VerificationResult lookup = new VerificationResult().addInput(HASH, CryptoUtil.hashData(STANDARD.getReceipt()));
+			module.verifySingle(input(STANDARD.getReceipt(), sid, "FULL", null));
+			VerificationResult lookup = new VerificationResult().addInput(SID, sid).addInput(HASH, CryptoUtil.hashData(STANDARD.getReceipt()));
 			assertEquals(FAIL, db.getCachedVerificationResult(lookup).getVerificationState());
 		}
+		// the company match module checks the receipt's company against the one the user entered
+		VerificationResult otherCompany = new CompanyMatchModule().verifySingle(input(STANDARD.getReceipt(), "0badc0de", "FULL", null));
+		assertEquals(FAIL, otherCompany.getSubResult(VerificationID.MATCH_COMPANY).getVerificationState());
+		assertEquals(FAIL, otherCompany.getVerificationState());
 	}
 
 	@Test
