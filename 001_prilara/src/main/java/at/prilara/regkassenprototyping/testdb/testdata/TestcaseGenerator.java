@@ -112,9 +112,11 @@ public class TestcaseGenerator {
         if (!(typeOfReceipt == TypeOfReceipt.START_BELEG)) {
             //create start instruction
             CashBoxInstruction startInstruction = new CashBoxInstruction();
-            // Reuses the same random bytes, so the start receipt has the same identifier as the
-            // requested receipt.
-            startInstruction.setReceiptIdentifier(CashBoxUtils.base64Encode(randomByte, false));
+            // Fresh random bytes, so the start receipt's identifier differs from the requested
+            // receipt's.
+            byte[] startReceiptBytes = new byte[24];
+            rnd.nextBytes(startReceiptBytes);
+            startInstruction.setReceiptIdentifier(CashBoxUtils.base64Encode(startReceiptBytes, false));
             startInstruction.setSignatureDeviceDamaged(!signatureDeviceWorking);
             startInstruction.setTypeOfReceipt(TypeOfReceipt.START_BELEG);
             startInstruction.setDateToUse(CashBoxUtils.convertDateToISO8601(new Date()));
