@@ -7,7 +7,7 @@ import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.common.data.VerificationState;
-import at.prilara.regkassen.verification.modules.crypto2.CryptoModule;
+import at.prilara.regkassen.verification.modules.crypto.CryptoModule;
 import at.prilara.regkassen.verification.modules.format.FormatVerificationModule;
 import at.prilara.regkassen.verification.modules.receipttype.TypeOfReceiptVerificationModule;
 import at.prilara.regkassen.verification.modules.state.StateVerificationModule;

@@ -1,11 +1,11 @@
-package at.prilara.regkassen.verification.modules.f;
+package at.prilara.regkassen.verification.modules.state;
 
 import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.VerificationID;
 import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
-import at.prilara.regkassen.verification.modules.f.a.ActivationStateModule;
-import at.prilara.regkassen.verification.modules.f.a.SigDeviceStateModule;
+import at.prilara.regkassen.verification.modules.state.fragments.ActivationStateModule;
+import at.prilara.regkassen.verification.modules.state.fragments.SigDeviceStateModule;
 import at.prilara.regkassen.verification.modules.AbstractAggregateVerificationModule;
 
 @VerificationModule(

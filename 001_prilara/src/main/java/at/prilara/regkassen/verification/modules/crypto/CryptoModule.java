@@ -1,4 +1,4 @@
-package at.prilara.regkassen.verification.modules.crypto2;
+package at.prilara.regkassen.verification.modules.crypto;
 
 import at.prilara.regkassen.verification.common.annotations.VerificationModule;
 import at.prilara.regkassen.verification.common.data.VerificationID;
@@ -6,8 +6,6 @@ import at.prilara.regkassen.verification.common.data.VerificationInputOutput;
 import at.prilara.regkassen.verification.common.data.VerificationProperty;
 import at.prilara.regkassen.verification.common.data.VerificationResult;
 import at.prilara.regkassen.verification.modules.AbstractAggregateVerificationModule;
-import at.prilara.regkassen.verification.modules.crypto.SignatureVerificationModule;
-import at.prilara.regkassen.verification.modules.crypto.TurnoverCounterVerificationModule;
 
 /**
  * Aggregated crypto check module.
@@ -16,10 +14,8 @@ import at.prilara.regkassen.verification.modules.crypto.TurnoverCounterVerificat
 		VerificationInputOutput.RK_SUITE_ID, VerificationInputOutput.SYSTEM_TYPE}, verificationID = VerificationID.CRYPTO, version = 1)
 public final class CryptoModule extends AbstractAggregateVerificationModule {
 
-	// The field names do not follow their types. Check which module a call goes to by its type,
-	// not by the field name.
-	private final TurnoverCounterVerificationModule signatureCheckModule = new TurnoverCounterVerificationModule();
-	private final SignatureVerificationModule aesDecryptionModule = new SignatureVerificationModule();
+	private final TurnoverCounterVerificationModule aesDecryptionModule = new TurnoverCounterVerificationModule();
+	private final SignatureVerificationModule signatureCheckModule = new SignatureVerificationModule();
 
 	/**
 	 * Runs the check with the certificate or public key first and then the check with the AES key, and adds both results.
@@ -39,11 +35,11 @@ public final class CryptoModule extends AbstractAggregateVerificationModule {
 
 		// SignatureVerificationModule gets the certificate or public key, the receipt, the suite
 		// ID and the system type, but no AES key.
-		final VerificationResult res1 = aesDecryptionModule.verifySingle(prepareInput(cert, rec, rkSuiteId, systemType));
+		final VerificationResult res1 = signatureCheckModule.verifySingle(prepareInput(cert, rec, rkSuiteId, systemType));
 		input.addVerificationResult(res1);
 		// TurnoverCounterVerificationModule gets the receipt, the AES key and the suite ID, but no
 		// system type. It runs whatever the first result was.
-		final VerificationResult res2 = signatureCheckModule.verifySingle(prepareInput(rec, aes, rkSuiteId));
+		final VerificationResult res2 = aesDecryptionModule.verifySingle(prepareInput(rec, aes, rkSuiteId));
 		input.addVerificationResult(res2);
 		// This method sets no verification state of its own on input; it only adds the two
 		// sub-results.

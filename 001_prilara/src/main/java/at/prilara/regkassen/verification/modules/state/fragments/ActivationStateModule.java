@@ -1,4 +1,4 @@
-package at.prilara.regkassen.verification.modules.f.a;
+package at.prilara.regkassen.verification.modules.state.fragments;
 
 import at.prilara.regkassen.common.TypeOfReceipt;
 import at.prilara.regkassen.verification.common.BaseVerificationModule;
