@@ -66,18 +66,18 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * overall result must be PASS, and the receipt type must be a start receipt. A failed
      * activation turns the overall result to FAIL, but its sub-result is still recorded.
      */
-    protected void activateCashboxIfNecessary(final VerificationResult overallResult, final VerificationProperty rawAesKeyEnc,
-            final VerificationProperty sigdeviceType, final VerificationProperty sidEnc,
-            final VerificationProperty encryptedReceipt,
-            final VerificationProperty canActivateBoxStr) {
-        if (Boolean.parseBoolean(canActivateBoxStr.getValue()) && overallResult.getVerificationState() == VerificationState.PASS) {
+    protected void activateCashboxIfNecessary(final VerificationResult overallResult, final VerificationProperty cashboxId,
+            final VerificationProperty timeOfReceipt, final VerificationProperty timeOfVerification,
+            final VerificationProperty sid,
+            final VerificationProperty canActivate) {
+        if (Boolean.parseBoolean(canActivate.getValue()) && overallResult.getVerificationState() == VerificationState.PASS) {
 
             final VerificationResult typeResult = overallResult.getSubResult(VerificationID.TYPE_OF_RECEIPT);
             // The type sub-result is null when receipt type verification never ran; no activation
             // happens then.
             if (typeResult != null && ReceiptTypeHelper.isStartReceipt(typeResult)) {
 
-                final VerificationResult activateBoxQuery = new VerificationResult().addInput(encryptedReceipt).addInput(rawAesKeyEnc).addInput(sigdeviceType).addInput(sidEnc);
+                final VerificationResult activateBoxQuery = new VerificationResult().addInput(sid).addInput(cashboxId).addInput(timeOfReceipt).addInput(timeOfVerification);
                 final VerificationResult activateBoxResult = this.db.activateCashbox(activateBoxQuery);
 
                 overallResult.addVerificationResult(activateBoxResult);
@@ -92,9 +92,9 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * Builds the input for the detailed crypto verification from the cash box and signature device
      * DB results. Both DB calls must have succeeded before this is called.
      */
-    protected VerificationResult prepareEndResult(final VerificationResult overallResult, final VerificationProperty rawAesKeyEnc,
-            final VerificationProperty sigDeviceType, final VerificationProperty rkSuiteId, final VerificationResult callCashBoxResult,
-            final VerificationResult callSignDeviceResult, final VerificationProperty receipt) {
+    protected VerificationResult prepareEndResult(final VerificationResult overallResult, final VerificationProperty systemType,
+            final VerificationProperty rkSuiteId, final VerificationProperty timeOfReceipt, final VerificationResult callCashBoxResult,
+            final VerificationResult callSignDeviceResult, final VerificationProperty canActivate) {
         final String aesKey = getAesKey(callCashBoxResult);
 
         // If the cash box result carries no STATE_CASHBOX output, getValue throws
@@ -130,10 +130,10 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
         detailedVerification.addInput(signDeviceTimeOfVerification);
         detailedVerification.addInput(signDeviceTimeOfCashBoxActivation);
         detailedVerification.addInput(certOrPubkey);
-        detailedVerification.addInput(rawAesKeyEnc);
-        detailedVerification.addInput(sigDeviceType);
+        detailedVerification.addInput(systemType);
         detailedVerification.addInput(rkSuiteId);
-        detailedVerification.addInput(receipt);
+        detailedVerification.addInput(timeOfReceipt);
+        detailedVerification.addInput(canActivate);
         return detailedVerification;
     }
 
@@ -146,7 +146,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * overall state is set to PASS, overwriting any earlier state.
      */
     protected void callDetailVerification(AbstractCryptoVerificationModule detailVerificationModule, VerificationResult overallResult,
-            VerificationProperty auth, VerificationProperty encryptedReceipt, VerificationResult detailedVerification) throws InternalErrorException {
+            VerificationProperty hash, VerificationProperty token, VerificationResult detailedVerification) throws InternalErrorException {
         final VerificationResult details = detailVerificationModule.verifySingle(detailedVerification);
         overallResult.addVerificationResult(details);
         if (details.getVerificationState() != VerificationState.PASS) {
@@ -154,7 +154,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
             overallResult.setVerificationState(VerificationState.FAIL);
 
             // logging
-            logVerfication(overallResult, auth, encryptedReceipt, false);
+            logVerfication(overallResult, hash, token, false);
 
             throw new InternalErrorException();
         }
@@ -166,18 +166,18 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * Queries the signature device states and its certificate or public key. The inputs go into a
      * HashSet, so their order does not matter and equal properties are merged.
      */
-    protected VerificationResult getCertOrPkAndStateFromDb(final VerificationResult overallResult, final VerificationProperty auth, final VerificationProperty encryptedReceipt,
-            final VerificationProperty rawAesKeyEnc, final VerificationProperty sigdeviceTypeEnc,
-            final VerificationProperty sidEnc, final VerificationProperty rkSuiteIdEnc,
-            final VerificationProperty sigDeviceQueryProperty) throws InternalErrorException {
+    protected VerificationResult getCertOrPkAndStateFromDb(final VerificationResult overallResult, final VerificationProperty hash, final VerificationProperty token,
+            final VerificationProperty timeOfVerification, final VerificationProperty zdaId,
+            final VerificationProperty certOrCompanyId, final VerificationProperty cashboxId,
+            final VerificationProperty timeOfReceipt) throws InternalErrorException {
         // get pubkey and states (AH, CB, SD)
         final Collection<VerificationProperty> sigDeviceDbQueryInput = new HashSet<VerificationProperty>();
-        sigDeviceDbQueryInput.add(sigdeviceTypeEnc);
-        sigDeviceDbQueryInput.add(encryptedReceipt);
-        sigDeviceDbQueryInput.add(sidEnc);
-        sigDeviceDbQueryInput.add(sigDeviceQueryProperty);
-        sigDeviceDbQueryInput.add(rawAesKeyEnc);
-        sigDeviceDbQueryInput.add(rkSuiteIdEnc);
+        sigDeviceDbQueryInput.add(zdaId);
+        sigDeviceDbQueryInput.add(token);
+        sigDeviceDbQueryInput.add(certOrCompanyId);
+        sigDeviceDbQueryInput.add(timeOfReceipt);
+        sigDeviceDbQueryInput.add(timeOfVerification);
+        sigDeviceDbQueryInput.add(cashboxId);
 
         final VerificationResult sigDeviceDbQuery = BaseVerificationModule.prepareInput(sigDeviceDbQueryInput);
         final VerificationResult callSigDeviceInfo = db.getSigDeviceStatesAndKey(sigDeviceDbQuery);
@@ -187,7 +187,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
         if (callSigDeviceInfo.getVerificationState() == VerificationState.FAIL) {
             overallResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
             //logging
-            logVerfication(overallResult, auth, encryptedReceipt, false);
+            logVerfication(overallResult, hash, token, false);
             throw new InternalErrorException();
         }
         // A missing certificate or key comes back as the name of Placeholder.NULL rather than as
@@ -198,7 +198,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
             // report a failure.
             callSigDeviceInfo.setVerificationState(VerificationState.FAIL);
             //logging
-            logVerfication(overallResult, auth, encryptedReceipt, false);
+            logVerfication(overallResult, hash, token, false);
             throw new InternalErrorException();
         }
 
@@ -210,16 +210,16 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * Fetches the AES key and cash box states. The SID is taken from the overall result's inputs,
      * so it must already be there. Only a FAIL state aborts.
      */
-    protected VerificationResult getAesKeyAndStateFromDb(final VerificationResult overallResult, final VerificationProperty auth, final VerificationProperty encryptedReceipt,
-            final VerificationProperty rawAesKeyEnc, final VerificationProperty sigdeviceTypeEnc,
-            final VerificationProperty sidEnc) throws InternalErrorException {
+    protected VerificationResult getAesKeyAndStateFromDb(final VerificationResult overallResult, final VerificationProperty hash, final VerificationProperty token,
+            final VerificationProperty timeOfVerification, final VerificationProperty cashboxId,
+            final VerificationProperty timeOfReceipt) throws InternalErrorException {
 
         final Collection<VerificationProperty> cashboxDbQueryInput = new HashSet<VerificationProperty>();
         cashboxDbQueryInput.add(overallResult.getInputData(VerificationInputOutput.SID));
-        cashboxDbQueryInput.add(encryptedReceipt);
-        cashboxDbQueryInput.add(sidEnc);
-        cashboxDbQueryInput.add(rawAesKeyEnc);
-        cashboxDbQueryInput.add(sigdeviceTypeEnc);
+        cashboxDbQueryInput.add(token);
+        cashboxDbQueryInput.add(timeOfReceipt);
+        cashboxDbQueryInput.add(timeOfVerification);
+        cashboxDbQueryInput.add(cashboxId);
         final VerificationResult cashboxDbQuery = BaseVerificationModule
                 .prepareInput(cashboxDbQueryInput);
 
@@ -228,24 +228,24 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
         overallResult.addVerificationResult(callCashBoxResult);
         if (callCashBoxResult.getVerificationState() == VerificationState.FAIL) {
             //logging
-            logVerfication(overallResult, auth, encryptedReceipt, false);
+            logVerfication(overallResult, hash, token, false);
             throw new InternalErrorException();
         }
         return callCashBoxResult;
     }
 
     /**
-     * Runs CompanySidMatchModule on the AES key and signature device type. Only FAIL aborts; other
+     * Runs CompanySidMatchModule on the SID from the DB and the user's SID. Only FAIL aborts; other
      * states continue.
      */
-    protected void verifyCompany(final VerificationResult overallResult, final VerificationProperty auth, final VerificationProperty encryptedReceipt,
-            final VerificationProperty rawAesKeyEnc, final VerificationProperty sigdeviceType)
+    protected void verifyCompany(final VerificationResult overallResult, final VerificationProperty hash, final VerificationProperty token,
+            final VerificationProperty sidFromDb, final VerificationProperty sidFromUser)
             throws InternalErrorException {
 
         //** do the companyName verification
         final Collection<VerificationProperty> companyNameMatchInputs = new HashSet<VerificationProperty>();
-        companyNameMatchInputs.add(rawAesKeyEnc);
-        companyNameMatchInputs.add(sigdeviceType);
+        companyNameMatchInputs.add(sidFromDb);
+        companyNameMatchInputs.add(sidFromUser);
         final VerificationResult inputCompanyMatch = this.prepareInput(companyNameMatchInputs);
 
         final VerificationResult compResult = matchCompanyModule.verifySingle(inputCompanyMatch);
@@ -253,7 +253,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
         if (compResult.getVerificationState() == VerificationState.FAIL) {
 
             // logging
-            logVerfication(overallResult, auth, encryptedReceipt, false);
+            logVerfication(overallResult, hash, token, false);
             throw new InternalErrorException();
         }
     }
@@ -262,14 +262,14 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * Looks up the SID. This aborts on any non-PASS state and also on a PASS result that lacks a
      * SID output, so callers can read the SID without a null check.
      */
-    protected VerificationResult getSidFromDb(final VerificationResult overallResult, final VerificationProperty auth, final VerificationProperty encryptedReceipt,
-            final VerificationProperty rawAesKeyEnc, final VerificationProperty sigDeviceType)
+    protected VerificationResult getSidFromDb(final VerificationResult overallResult, final VerificationProperty token, final VerificationProperty zdaId,
+            final VerificationProperty certOrCompanyId, final VerificationProperty hash)
             throws InternalErrorException {
 
         final Collection<VerificationProperty> sidDbQueryInput = new HashSet<VerificationProperty>();
-        sidDbQueryInput.add(encryptedReceipt);
-        sidDbQueryInput.add(auth);
-        sidDbQueryInput.add(rawAesKeyEnc);
+        sidDbQueryInput.add(zdaId);
+        sidDbQueryInput.add(token);
+        sidDbQueryInput.add(certOrCompanyId);
         sidDbQueryInput.add(overallResult.getInputData(VerificationInputOutput.RECEIPT));
 
         final VerificationResult sidDbResult = db.getSID(this.prepareInput(sidDbQueryInput));
@@ -279,7 +279,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
 
             overallResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
             // logging
-            logVerfication(overallResult, sigDeviceType, auth, false);
+            logVerfication(overallResult, hash, token, false);
             throw new InternalErrorException();
         }
         return sidDbResult;
@@ -288,24 +288,23 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
     /**
      * Runs ConstraintsPreDbModule on the overall result's inputs before any DB lookup.
      */
-    protected VerificationResult createPreDbChecksResult(VerificationResult overallResult, final VerificationProperty auth,
-            final VerificationProperty encryptedReceipt, final VerificationProperty rawAesKeyEnc)
+    protected VerificationResult createPreDbChecksResult(VerificationResult overallResult, final VerificationProperty timeOfVerification,
+            final VerificationProperty hash, final VerificationProperty token)
             throws InternalErrorException {
 
         /**
          * pre-verifications
          */
-        final VerificationResult preConstraints = overallResult;
-        final VerificationResult preConstraintsInput = BaseVerificationModule.prepareInput(preConstraints, ConstraintsPreDbModule.class);
+        final VerificationResult preConstraintsInput = BaseVerificationModule.prepareInput(overallResult, ConstraintsPreDbModule.class);
 
-        // The auth property's value is passed to the constraints module as DATE_LATEST.
-        preConstraintsInput.addInput(new VerificationProperty(VerificationInputOutput.DATE_LATEST, auth.getValue()));
+        // The time of verification is passed to the constraints module as DATE_LATEST.
+        preConstraintsInput.addInput(new VerificationProperty(VerificationInputOutput.DATE_LATEST, timeOfVerification.getValue()));
         final VerificationResult preConstraintResults = preDbConstraintsModule.verifySingle(preConstraintsInput);
         // The sub-result is added before the state check so that the logged result includes the
         // failed constraints.
-        preConstraints.addVerificationResult(preConstraintResults);
+        overallResult.addVerificationResult(preConstraintResults);
         if (preConstraintResults.getVerificationState() != VerificationState.PASS) {
-            logVerfication(preConstraints, encryptedReceipt, rawAesKeyEnc, false);
+            logVerfication(overallResult, hash, token, false);
             throw new InternalErrorException();
         }
 
@@ -328,12 +327,12 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
     }
 
     /**
-     * Cache lookup keyed on the SID input and the certificate or public key. On a hit, the cached
+     * Cache lookup keyed on the SID input and the receipt hash. On a hit, the cached
      * sub-results are cleared, the input is set to PASS and the cached result is appended. On a
      * miss, the input is left unchanged.
      */
-    protected boolean isResultCached(final VerificationResult inputResult, final VerificationProperty certOrPubKey) {
-        final VerificationResult resultFromCache = db.getCachedVerificationResult(new VerificationResult().addInput(inputResult.getInputData(VerificationInputOutput.SID)).addInput(certOrPubKey));
+    protected boolean isResultCached(final VerificationResult inputResult, final VerificationProperty hash) {
+        final VerificationResult resultFromCache = db.getCachedVerificationResult(new VerificationResult().addInput(inputResult.getInputData(VerificationInputOutput.SID)).addInput(hash));
         if (resultFromCache.getVerificationState() == VerificationState.PASS) {
             resultFromCache.clearVerificationResults();
             inputResult.setVerificationState(VerificationState.PASS);
@@ -351,8 +350,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
     protected VerificationProperty calcHash(final VerificationResult topLevelResult) throws CryptoException {
         try {
             final String encryptedReceiptValue = topLevelResult.getInputData(VerificationInputOutput.RECEIPT).getValue();
-            final VerificationProperty hash = new VerificationProperty(VerificationInputOutput.HASH, CryptoUtil.hashData(encryptedReceiptValue));
-            return hash;
+            return new VerificationProperty(VerificationInputOutput.HASH, CryptoUtil.hashData(encryptedReceiptValue));
         } catch (CryptoException ex) {
             final VerificationResult failResult = new VerificationResult();
             failResult.setVerificationId(VerificationID.DBCALL_CHECK_CACHED_RESULT);
@@ -369,7 +367,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
      * Collects the log entries in a HashSet and hands them to logVerificationToDb, passing
      * writeAll through unchanged.
      */
-    protected void logVerfication(VerificationResult result, VerificationProperty rawAesKeyEnc, VerificationProperty encryptedReceipt, boolean writeAll) {
+    protected void logVerfication(VerificationResult result, VerificationProperty hash, VerificationProperty token, boolean writeAll) {
 
         final HashSet<VerificationProperty> logEntries = new HashSet<VerificationProperty>();
 
@@ -388,9 +386,9 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
             logEntries.add(new VerificationProperty(VerificationInputOutput.TYPE_RECEIPT, Placeholder.NULL.name()));
         }
 
-        logEntries.add(rawAesKeyEnc);
+        logEntries.add(hash);
 
-        logEntries.add(encryptedReceipt);
+        logEntries.add(token);
 
         // FULL_RESULT
         final String jsonFull = RKObjectMapper.stringify(result);
@@ -406,14 +404,14 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
     /**
      * Subclasses decide how and whether the entries are persisted.
      */
-    protected abstract void logVerificationToDb(VerificationResult result, boolean writeAll, final HashSet<VerificationProperty> arrayList);
+    protected abstract void logVerificationToDb(VerificationResult result, boolean writeAll, final HashSet<VerificationProperty> logEntries);
 
     /**
      * Checks with AesKeyPresenceModule that an AES key exists for the cash box. Unlike the other
      * steps, a failure throws CashBoxNotFoundException after logging.
      */
     protected void checkCashboxExists(VerificationResult overallResult,
-            VerificationResult callCashBoxResult, VerificationProperty rawAesKeyEnc, VerificationProperty encryptedReceipt)
+            VerificationResult callCashBoxResult, VerificationProperty hash, VerificationProperty token)
             throws CashBoxNotFoundException {
         
         /**
@@ -427,7 +425,7 @@ public abstract class AbstractMainModule extends BaseVerificationModule {
         final VerificationResult cashboxExists = cashBoxExistsModule.verifySingle(checkCashBoxExistsInput);
         overallResult.addVerificationResult(cashboxExists);
         if (cashboxExists.getVerificationState() != VerificationState.PASS) {
-            logVerfication(overallResult, rawAesKeyEnc, encryptedReceipt, false);
+            logVerfication(overallResult, hash, token, false);
             throw new CashBoxNotFoundException();
         }
 

@@ -22,31 +22,31 @@ import java.util.HashSet;
 public class CompanyMatchModule extends SingleReceiptMainModule {
 
 	@Override
-	protected void verifyCompany(VerificationResult result, VerificationProperty lastRecipt, VerificationProperty sid, VerificationProperty userValue, VerificationProperty keyID)
+	protected void verifyCompany(VerificationResult result, VerificationProperty hash, VerificationProperty token, VerificationProperty sidFromDb, VerificationProperty sidFromUser)
 			throws InternalErrorException {
 
 		//check if company matches with user input
 		Collection<VerificationProperty> input = new HashSet<>();
 		// The receipt's company from the database against the one the user entered.
-		input.add(userValue);
-		input.add(keyID);
+		input.add(sidFromDb);
+		input.add(sidFromUser);
 		VerificationResult ret = matchCompanyModule.verifySingle(prepareInput(input));
 		result.addVerificationResult(ret);
 
 		// On a mismatch the verification is logged as failed. Then InternalErrorException is
 		// thrown, so the caller stops instead of returning a result.
 		if (ret.getVerificationState() == VerificationState.FAIL) {
-			logVerfication(result, lastRecipt, sid, false);
+			logVerfication(result, hash, token, false);
 			throw new InternalErrorException();
 		}
 	}
 	
 	@Override
-	protected boolean isResultCached(VerificationResult result, VerificationProperty upperBound) {
+	protected boolean isResultCached(VerificationResult result, VerificationProperty hash) {
 		// Always false, so every call runs the full verification again.
 		return false;
 	}
 	
 	@Override
-	protected void logVerificationToDb(VerificationResult result, boolean retValue, HashSet<VerificationProperty> receiptUUIDs) {}
+	protected void logVerificationToDb(VerificationResult result, boolean writeAll, HashSet<VerificationProperty> logEntries) {}
 }

@@ -325,14 +325,14 @@ public class DepExportVerificationModule extends AbstractMainModule {
 	}
 
 	@Override
-	protected void logVerificationToDb(final VerificationResult verificationResult, final boolean logOnly, final HashSet<VerificationProperty> input) {
-		final VerificationResult loggingResult = db.logVerificationResult(prepareInput(input));
+	protected void logVerificationToDb(final VerificationResult verificationResult, final boolean writeAll, final HashSet<VerificationProperty> logEntries) {
+		final VerificationResult loggingResult = db.logVerificationResult(prepareInput(logEntries));
 		if (loggingResult.getVerificationState() != VerificationState.PASS) {
 			verificationResult.setVerificationState(VerificationState.FAIL);
 			verificationResult.addVerificationResult(loggingResult);
 			verificationResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
 		} else {
-			if (logOnly) {
+			if (writeAll) {
 				verificationResult.addVerificationResult(loggingResult);
 			}
 		}

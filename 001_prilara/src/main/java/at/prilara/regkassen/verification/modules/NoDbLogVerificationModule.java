@@ -18,11 +18,11 @@ import java.util.HashSet;
 	version = 1)
 public class NoDbLogVerificationModule extends ReceiptVerificationModule {
 	/**
-	 * Left empty, so no result is ever written to the database and loggedWithDB has no effect.
+	 * Left empty, so no result is ever written to the database and writeAll has no effect.
 	 */
 	@Override
-	protected void logVerificationToDb(VerificationResult mainResult, boolean loggedWithDB,
-									   HashSet<VerificationProperty> separatedProps) {
+	protected void logVerificationToDb(VerificationResult mainResult, boolean writeAll,
+									   HashSet<VerificationProperty> logEntries) {
 		// results are not logged
 	}
 }

@@ -41,8 +41,8 @@ public class PrueftoolDEPMainModule extends DepExportVerificationModule {
     }
 
     @Override
-    protected void logVerificationToDb(VerificationResult mainResult, boolean alreadyCached, HashSet<
-            VerificationProperty> separatedProps) {
+    protected void logVerificationToDb(VerificationResult mainResult, boolean writeAll, HashSet<
+            VerificationProperty> logEntries) {
         // nothing is logged by this module
     }
 

@@ -34,13 +34,13 @@ public class ReceiptVerificationModule extends AbstractMainModule {
 
         try {
 
-            VerificationProperty hashCode = calcHash(verificationResult);
+            VerificationProperty hash = calcHash(verificationResult);
 
             VerificationResult resultRegisterApi = createRegisterVerificationProcess(verificationResult);
-            VerificationProperty jws = resultRegisterApi.getOutputData(VerificationInputOutput.TOKEN);
+            VerificationProperty token = resultRegisterApi.getOutputData(VerificationInputOutput.TOKEN);
             VerificationProperty timeOfVerificationProperty = resultRegisterApi.getOutputData(VerificationInputOutput.TIMEOFVERIFICATION);
 
-            VerificationResult preDbResult = createPreDbChecksResult(verificationResult, timeOfVerificationProperty, hashCode, jws);
+            VerificationResult preDbResult = createPreDbChecksResult(verificationResult, timeOfVerificationProperty, hash, token);
 
             VerificationProperty zdaPropertyFromReceipt = preDbResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.ZDA_ID);
             VerificationProperty systemTypeProperty = preDbResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.SYSTEM_TYPE);
@@ -51,7 +51,7 @@ public class ReceiptVerificationModule extends AbstractMainModule {
 
             VerificationProperty receiptTimeStampProperty = preDbResult.getSubResult(VerificationID.FORMAT_CHECK_TIMEANDDATE).getOutputData(VerificationInputOutput.TIMEOFRECEIPT);
 
-            VerificationResult sidDbResult = getSidFromDb(verificationResult, jws, zdaPropertyFromReceipt, certificateOrCompanyIdProperty, hashCode);
+            VerificationResult sidDbResult = getSidFromDb(verificationResult, token, zdaPropertyFromReceipt, certificateOrCompanyIdProperty, hash);
 
             // A SID missing in the database is replaced by a marker value for the user-supplied SID
             VerificationProperty sidFromDb = sidDbResult.getOutputData(VerificationInputOutput.SID);
@@ -64,24 +64,24 @@ public class ReceiptVerificationModule extends AbstractMainModule {
             }
             VerificationProperty sidFromUser = new VerificationProperty(VerificationInputOutput.SID_FROM_USER, sidValue);
 
-            verifyCompany(verificationResult, hashCode, jws, sidFromDb, sidFromUser);
+            verifyCompany(verificationResult, hash, token, sidFromDb, sidFromUser);
 
-            VerificationResult aesKeyAndStateFromDb = getAesKeyAndStateFromDb(verificationResult, hashCode, jws, timeOfVerificationProperty, cashBoxIdProperty, receiptTimeStampProperty);
+            VerificationResult aesKeyAndStateFromDb = getAesKeyAndStateFromDb(verificationResult, hash, token, timeOfVerificationProperty, cashBoxIdProperty, receiptTimeStampProperty);
 
-            checkCashboxExists(verificationResult, aesKeyAndStateFromDb, hashCode, jws);
+            checkCashboxExists(verificationResult, aesKeyAndStateFromDb, hash, token);
 
             // Java evaluates arguments left to right, so the certificate lookup runs after the
             // cash box existence check.
-            VerificationResult untrustedCryptoResult = prepareEndResult(verificationResult, systemTypeProperty, rkSuiteIdProperty, receiptTimeStampProperty, aesKeyAndStateFromDb, getCertOrPkAndStateFromDb(verificationResult, hashCode, jws, timeOfVerificationProperty, zdaPropertyFromReceipt, certificateOrCompanyIdProperty, cashBoxIdProperty, receiptTimeStampProperty), aesKeyAndStateFromDb.getOutputData(VerificationInputOutput.CAN_ACTIVATE));
+            VerificationResult untrustedCryptoResult = prepareEndResult(verificationResult, systemTypeProperty, rkSuiteIdProperty, receiptTimeStampProperty, aesKeyAndStateFromDb, getCertOrPkAndStateFromDb(verificationResult, hash, token, timeOfVerificationProperty, zdaPropertyFromReceipt, certificateOrCompanyIdProperty, cashBoxIdProperty, receiptTimeStampProperty), aesKeyAndStateFromDb.getOutputData(VerificationInputOutput.CAN_ACTIVATE));
 
-            callDetailVerification(detailModule, verificationResult, hashCode, jws, untrustedCryptoResult);
+            callDetailVerification(detailModule, verificationResult, hash, token, untrustedCryptoResult);
 
             // A start receipt has to be cached already, otherwise the verification fails
-            VerificationResult detailModuleResult = untrustedCryptoResult.getSubResult(VerificationID.TYPE_OF_RECEIPT);
+            VerificationResult typeOfReceiptResult = untrustedCryptoResult.getSubResult(VerificationID.TYPE_OF_RECEIPT);
             // There is no receipt-type sub result when the detail verification stopped earlier,
             // and then the start-receipt check is skipped.
-            if (detailModuleResult != null) {
-                VerificationProperty typeOfReceiptProperty = detailModuleResult.getOutputData(VerificationInputOutput.TYPE_RECEIPT);
+            if (typeOfReceiptResult != null) {
+                VerificationProperty typeOfReceiptProperty = typeOfReceiptResult.getOutputData(VerificationInputOutput.TYPE_RECEIPT);
                 if (typeOfReceiptProperty.getValue().equals(TypeOfReceipt.START_BELEG.name())) {
                     // The hash is recalculated here from the current result, which now also
                     // carries the SID input.
@@ -96,7 +96,7 @@ public class ReceiptVerificationModule extends AbstractMainModule {
                 }
             }
             // Logging happens only on the normal path. A throwable skips it.
-            logVerfication(verificationResult, hashCode, jws, false);
+            logVerfication(verificationResult, hash, token, false);
             return verificationResult;
         } catch (Throwable th) {
             verificationResult.setVerificationState(VerificationState.FAIL);
@@ -106,17 +106,17 @@ public class ReceiptVerificationModule extends AbstractMainModule {
 
     /**
      * A failed write to the log turns the whole verification into FAIL with an internal message. A
-     * successful log result is attached only when logOnly is set.
+     * successful log result is attached only when writeAll is set.
      */
     @Override
-    protected void logVerificationToDb(final VerificationResult verificationResult, final boolean logOnly, final HashSet<VerificationProperty> input) {
-        final VerificationResult loggingResult = db.logVerificationResult(prepareInput(input));
+    protected void logVerificationToDb(final VerificationResult verificationResult, final boolean writeAll, final HashSet<VerificationProperty> logEntries) {
+        final VerificationResult loggingResult = db.logVerificationResult(prepareInput(logEntries));
         if (loggingResult.getVerificationState() != VerificationState.PASS) {
             verificationResult.setVerificationState(VerificationState.FAIL);
             verificationResult.addVerificationResult(loggingResult);
             verificationResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
         } else {
-            if (logOnly) {
+            if (writeAll) {
                 verificationResult.addVerificationResult(loggingResult);
             }
         }

@@ -107,21 +107,21 @@ public class SingleReceiptMainModule extends AbstractMainModule {
 	}
 
 	/**
-	 * A failed write turns the main result into FAIL with an internal error whatever loggedWithDB
-	 * says; on success the log result is attached only when loggedWithDB is true.
+	 * A failed write turns the main result into FAIL with an internal error whatever writeAll
+	 * says; on success the log result is attached only when writeAll is true.
 	 */
 	@Override
-	protected void logVerificationToDb(VerificationResult mainResult, boolean loggedWithDB,
-			HashSet<VerificationProperty> separatedProps) {
+	protected void logVerificationToDb(VerificationResult mainResult, boolean writeAll,
+			HashSet<VerificationProperty> logEntries) {
 		VerificationResult result;
-		result = db.logVerificationResult(BaseVerificationModule.prepareInput(separatedProps));
+		result = db.logVerificationResult(BaseVerificationModule.prepareInput(logEntries));
 		if (result.getVerificationState() != VerificationState.PASS) {
 			mainResult.setVerificationState(VerificationState.FAIL);
 			mainResult.addVerificationResult(result);
 			mainResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
 			return;
 		}
-		if (loggedWithDB)
+		if (writeAll)
 			mainResult.addVerificationResult(result);
 	}
 
