@@ -121,16 +121,15 @@ public class DepExportVerificationModule extends AbstractMainModule {
 			return;
 		}
 		String[] notFoundHashArray = notFoundHashList.split("_");
-		int x = notFoundHashArray.length;
 
-		for (int i = 0; i < x; ++i) {
+		for (int i = 0; i < notFoundHashArray.length; ++i) {
 			String hash = notFoundHashArray[i];
-			VerificationResult db = new VerificationResult();
+			VerificationResult cachedReceiptQuery = new VerificationResult();
 			// The DEP phase comes from the first receipt's metadata. It is null if no receipt was
 			// processed.
-			db.addInput(VerificationInputOutput.DEP_PHASE, this.outputMetaInfo.get("DepPhase"));
-			db.addInput(VerificationInputOutput.HASH, hash);
-			final VerificationResult dbresult = this.db.getCachedReceipt(db);
+			cachedReceiptQuery.addInput(VerificationInputOutput.DEP_PHASE, this.outputMetaInfo.get("DepPhase"));
+			cachedReceiptQuery.addInput(VerificationInputOutput.HASH, hash);
+			final VerificationResult dbresult = this.db.getCachedReceipt(cachedReceiptQuery);
 
 			if (dbresult.getVerificationState() == VerificationState.PASS) {
 				String rksvStringFull = dbresult.getOutputData(VerificationInputOutput.RESULT_FULL).getValue();
@@ -175,17 +174,17 @@ public class DepExportVerificationModule extends AbstractMainModule {
 			if (depExportResult != null) {
 				previousDepExportResult = depExportResult;
 			}
-			String hashcode = it.next();
+			String receipt = it.next();
 
 			// The iterator yields "invalid" for unparsable JSON. receiptNumber already counts that
 			// entry, and the loop stops there.
-			if ("invalid".equals(hashcode)) {
+			if ("invalid".equals(receipt)) {
 				jsonFormatError = true;
 				callJsonFormatError(verificationResult, false, receiptNumber);
 				break;
 			}
 
-			subResult = callContainerModule(verificationResult, turnoverSum, secondPreviousDbResult, previousDbResult, previousDepExportResult, hashcode);
+			subResult = callContainerModule(verificationResult, turnoverSum, secondPreviousDbResult, previousDbResult, previousDepExportResult, receipt);
 			// A failing receipt does not stop the loop; it only clears allValid.
 			if (subResult.getVerificationState() == VerificationState.FAIL) {
 				allValid = false;
@@ -235,10 +234,10 @@ public class DepExportVerificationModule extends AbstractMainModule {
 		return verificationResult;
 	}
 
-	protected VerificationResult callContainerModule(VerificationResult verificationResult, Long turnoverSum, VerificationResult secondPreviousDbResult, VerificationResult previousDbResult, VerificationResult previousDepExportResult, String hashcode) {
+	protected VerificationResult callContainerModule(VerificationResult verificationResult, Long turnoverSum, VerificationResult secondPreviousDbResult, VerificationResult previousDbResult, VerificationResult previousDepExportResult, String receipt) {
 		// The argument order differs: verifyContainer takes previousDbResult before
 		// secondPreviousDbResult.
-		return this.singleContainerModule.verifyContainer(verificationResult, hashcode, turnoverSum, previousDbResult, secondPreviousDbResult, previousDepExportResult);
+		return this.singleContainerModule.verifyContainer(verificationResult, receipt, turnoverSum, previousDbResult, secondPreviousDbResult, previousDepExportResult);
 	}
 
 	protected void addFirstReceiptToOutputMeta(VerificationResult subResult) {
@@ -264,12 +263,12 @@ public class DepExportVerificationModule extends AbstractMainModule {
 
 	protected boolean callBasicConstraintsModule(VerificationResult verificationResult, DepReceiptIterator it) {
 		VerificationResult basicConstraintsResult;
-		VerificationResult temp = new VerificationResult();
+		VerificationResult basicConstraintsInput = new VerificationResult();
 		// init() reports whether the DEP contains at least one entry, and the result is passed on
 		// as a string.
 		boolean atLeastOne = it.init();
-		temp.addInput(VerificationInputOutput.DEP_ATLEAST_ONE_ENTRY, String.valueOf(atLeastOne));
-		basicConstraintsResult = basicConstraints.verifySingle(temp);
+		basicConstraintsInput.addInput(VerificationInputOutput.DEP_ATLEAST_ONE_ENTRY, String.valueOf(atLeastOne));
+		basicConstraintsResult = basicConstraints.verifySingle(basicConstraintsInput);
 		verificationResult.addVerificationResult(basicConstraintsResult);
 		if (basicConstraintsResult.getVerificationState() == VerificationState.FAIL) {
 			verificationResult.setVerificationState(VerificationState.FAIL);
@@ -292,31 +291,31 @@ public class DepExportVerificationModule extends AbstractMainModule {
 		return true;
 	}
 
-	protected VerificationResult callReceiptHashesInDepModule(VerificationResult verificationResult, VerificationResult subResult) throws InternalErrorException {
-		VerificationResult subResult1;
-		VerificationResult containerInput1 = new VerificationResult();
+	protected VerificationResult callReceiptHashesInDepModule(VerificationResult verificationResult, VerificationResult lastReceiptResult) throws InternalErrorException {
+		VerificationResult subResult;
+		VerificationResult containerInput = new VerificationResult();
 
 		// If there is no last receipt or it has no export sub result, the hash check runs with
 		// empty input.
-		VerificationResult rksvDbCall = subResult == null ? null : subResult.getSubResult(VerificationID.RKSV_DEP_EXPORT);
-		if (rksvDbCall != null) {
-			containerInput1.addInput(rksvDbCall.getInputData(VerificationInputOutput.KNOWN_RECEIPT_HASHES_DB));
-			containerInput1.addInput(rksvDbCall.getInputData(VerificationInputOutput.DEP_MIN_TIMEOFRECEIPT));
-			containerInput1.addInput(rksvDbCall.getInputData(VerificationInputOutput.DEP_MAX_TIMEOFRECEIPT));
+		VerificationResult depExportResult = lastReceiptResult == null ? null : lastReceiptResult.getSubResult(VerificationID.RKSV_DEP_EXPORT);
+		if (depExportResult != null) {
+			containerInput.addInput(depExportResult.getInputData(VerificationInputOutput.KNOWN_RECEIPT_HASHES_DB));
+			containerInput.addInput(depExportResult.getInputData(VerificationInputOutput.DEP_MIN_TIMEOFRECEIPT));
+			containerInput.addInput(depExportResult.getInputData(VerificationInputOutput.DEP_MAX_TIMEOFRECEIPT));
 		}
-		subResult1 = allReceiptHashesInDepModule.verifySingle(containerInput1);
-		verificationResult.addVerificationResult(subResult1);
-		if (subResult1.getVerificationState() == VerificationState.FAIL) {
+		subResult = allReceiptHashesInDepModule.verifySingle(containerInput);
+		verificationResult.addVerificationResult(subResult);
+		if (subResult.getVerificationState() == VerificationState.FAIL) {
 			verificationResult.setVerificationState(VerificationState.FAIL);
 		}
-		return subResult1;
+		return subResult;
 	}
 
 	protected VerificationResult callReceiptListModule(VerificationResult verificationResult, boolean allValid) {
 		VerificationResult subResult;
-		VerificationResult containerInput2 = new VerificationResult();
-		containerInput2.addInput(VerificationInputOutput.DEP_RESULT_OF_LIST, String.valueOf(allValid));
-		subResult = receiptListModule.verifySingle(containerInput2);
+		VerificationResult containerInput = new VerificationResult();
+		containerInput.addInput(VerificationInputOutput.DEP_RESULT_OF_LIST, String.valueOf(allValid));
+		subResult = receiptListModule.verifySingle(containerInput);
 		verificationResult.addVerificationResult(subResult);
 		if (subResult.getVerificationState() == VerificationState.FAIL) {
 			verificationResult.setVerificationState(VerificationState.FAIL);
@@ -341,8 +340,8 @@ public class DepExportVerificationModule extends AbstractMainModule {
 	/**
 	 * Takes effect only for verifications started after this call.
 	 */
-	public void addDepIoStrategy(IDepOutputStrategy depIoStrategyCsv) {
-		this.depIoStrategyList.add(depIoStrategyCsv);
+	public void addDepIoStrategy(IDepOutputStrategy depIoStrategy) {
+		this.depIoStrategyList.add(depIoStrategy);
 	}
 
 

@@ -51,26 +51,26 @@ public class PrueftoolDEPMainModule extends DepExportVerificationModule {
      */
     @Override
     protected VerificationResult callReceiptHashesInDepModule(
-            VerificationResult mainResult, VerificationResult verificationCriteriaAsResult) {
+            VerificationResult mainResult, VerificationResult lastReceiptResult) {
         // the receipt hash check is not run by this module
         return null;
     }
 
     @Override
-    protected void addMissingReceipts(VerificationResult mainResult, VerificationResult  prueftoolSingleContainerModuleResult) {
+    protected void addMissingReceipts(VerificationResult mainResult, VerificationResult  receiptListResult) {
         // missing receipts are not added by this module
     }
 
     @Override
     protected VerificationResult callContainerModule(
-            VerificationResult containerModuleVerificationCriteriaResultsList, Long containerNumber,
-            VerificationResult verificationCriteriaAsResult, VerificationResult receiptList,
-            VerificationResult receiptHashesInDepResult, String failedVerificationCriteria) {
-        // The argument order differs from this method's parameters: failedVerificationCriteria
-        // goes second here.
-        return prueftoolSingleContainerModule.verifyContainer(containerModuleVerificationCriteriaResultsList,
-                failedVerificationCriteria, containerNumber, receiptList, verificationCriteriaAsResult,
-                receiptHashesInDepResult);
+            VerificationResult verificationResult, Long turnoverSum,
+            VerificationResult secondPreviousDbResult, VerificationResult previousDbResult,
+            VerificationResult previousDepExportResult, String receipt) {
+        // The argument order differs: verifyContainer takes the receipt second and previousDbResult
+        // before secondPreviousDbResult.
+        return prueftoolSingleContainerModule.verifyContainer(verificationResult,
+                receipt, turnoverSum, previousDbResult, secondPreviousDbResult,
+                previousDepExportResult);
     }
 
 }

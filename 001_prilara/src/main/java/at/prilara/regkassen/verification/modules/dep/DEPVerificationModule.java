@@ -263,13 +263,13 @@ public class DEPVerificationModule extends BaseVerificationModule {
      * range, phase and later checks.
      */
     protected void verifyKnownReceiptHashes(VerificationResult r) throws InternalErrorException {
-        VerificationResult dep_known_receipt_hases_result;
+        VerificationResult dep_known_receipt_hashes_result;
         VerificationResult d1 = new VerificationResult();
         d1.addInput(r.getInputData(VerificationInputOutput.KNOWN_RECEIPT_HASHES_DB));
         d1.addInput(r.getInputData(VerificationInputOutput.RECEIPT));
-        dep_known_receipt_hases_result = this.knownReceiptHashesModule.verifySingle(d1);
-        r.addVerificationResult(dep_known_receipt_hases_result);
-        checkStepResult(r, dep_known_receipt_hases_result);
+        dep_known_receipt_hashes_result = this.knownReceiptHashesModule.verifySingle(d1);
+        r.addVerificationResult(dep_known_receipt_hashes_result);
+        checkStepResult(r, dep_known_receipt_hashes_result);
     }
 
     /**

@@ -34,7 +34,7 @@ final class ReceiptHashDateRangeFilter implements Predicate<String> {
 		}
 		Date newDate = BaseVerificationModule.DATE_FORMAT_RECEIPT.parseDateTime(parts[1]).toDate();
 		// Bounds are inclusive: a date equal to min or max counts as inside the range.
-		boolean illegal = newDate.before(minDate) || newDate.after(maxDate);
-		return !illegal;		
+		boolean outsideRange = newDate.before(minDate) || newDate.after(maxDate);
+		return !outsideRange;		
 	}
 }

@@ -45,8 +45,8 @@ public final class SigDeviceOutageCheck extends BaseVerificationModule {
             .getInputData(VerificationInputOutput.TIMEOFRECEIPT)
             .getValue());
 
-        // darkStart holds only when RECEIPT_SIGNED is present and parses as true.
-        boolean darkStart = !verificationResult.hasPlaceholderNullInput(VerificationInputOutput.RECEIPT_SIGNED)
+        // receiptSigned holds only when RECEIPT_SIGNED is present and parses as true.
+        boolean receiptSigned = !verificationResult.hasPlaceholderNullInput(VerificationInputOutput.RECEIPT_SIGNED)
             && Boolean.parseBoolean(verificationResult
             .getInputData(VerificationInputOutput.RECEIPT_SIGNED)
             .getValue());
@@ -64,7 +64,7 @@ public final class SigDeviceOutageCheck extends BaseVerificationModule {
         } else if (receiptTime != null && sigDeviceState != null) {
             boolean inBetrieb = sigDeviceState == SigDeviceState.IN_BETRIEB;
             // A signed receipt ends any open outage, whatever the device state.
-            if (darkStart) {
+            if (receiptSigned) {
                 return passResult(clearOutage(verificationResult));
             } else if (inBetrieb) {
                 if (lastOutageStart != null) {
