@@ -21,14 +21,14 @@ import at.prilara.regkassen.verification.modules.receipttype.TypeOfReceiptVerifi
         version = 1)
 public abstract class AbstractCryptoVerificationModule extends AbstractAggregateVerificationModule {
 
-    private final BaseVerificationModule certificateModule = new FormatVerificationModule();
-    private final BaseVerificationModule aesKeyModule = new CryptoModule();
-    private final BaseVerificationModule turnoverModule = new TypeOfReceiptVerificationModule();
+    private final BaseVerificationModule formatModule = new FormatVerificationModule();
+    private final BaseVerificationModule cryptoModule = new CryptoModule();
+    private final BaseVerificationModule typeOfReceiptModule = new TypeOfReceiptVerificationModule();
 
-    private final BaseVerificationModule signatureModule = new ReceiptStateModule();
+    private final BaseVerificationModule stateModule = new ReceiptStateModule();
 
     /**
-     * Runs the certificate, crypto and receipt-type checks in that order and returns at the first
+     * Runs the format, crypto and receipt-type checks in that order and returns at the first
      * one that does not pass, since each needs outputs of the one before.
      */
     @Override
@@ -36,25 +36,25 @@ public abstract class AbstractCryptoVerificationModule extends AbstractAggregate
         final VerificationProperty certificateInputProperty = verificationResult.getInputData(VerificationInputOutput.CERIFICATE_OR_PUBKEY);
         final VerificationProperty aesKeyInputProperty = verificationResult.getInputData(VerificationInputOutput.AESKEY);
         final VerificationProperty receipt = verificationResult.getInputData(VerificationInputOutput.RECEIPT);
-        // ** Certificate Check **
-        final VerificationResult certificateVerificationResult = certificateModule.verifySingle(certificateModule.prepareInput(verificationResult));
-        verificationResult.addVerificationResult(certificateVerificationResult);
-        if (certificateVerificationResult.getVerificationState() != VerificationState.PASS) {
+        // ** Format Check **
+        final VerificationResult formatVerificationResult = formatModule.verifySingle(formatModule.prepareInput(verificationResult));
+        verificationResult.addVerificationResult(formatVerificationResult);
+        if (formatVerificationResult.getVerificationState() != VerificationState.PASS) {
             return verificationResult;
         }
-        // System type and suite ID come from the RKSUITE sub result of the certificate check,
+        // System type and suite ID come from the RKSUITE sub result of the format check,
         // which exists only once that check passed.
-        final VerificationProperty systemType = certificateVerificationResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.SYSTEM_TYPE);
-        final VerificationProperty rkSuite = certificateVerificationResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.RK_SUITE_ID);
+        final VerificationProperty systemType = formatVerificationResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.SYSTEM_TYPE);
+        final VerificationProperty rkSuite = formatVerificationResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.RK_SUITE_ID);
         // ** CryptoModule Check **
-        final VerificationResult aesKeyVerificationResult = aesKeyModule.verifySingle(prepareInput(receipt, aesKeyInputProperty, certificateInputProperty, systemType, rkSuite));
-        verificationResult.addVerificationResult(aesKeyVerificationResult);
-        if (aesKeyVerificationResult.getVerificationState() != VerificationState.PASS) {
+        final VerificationResult cryptoVerificationResult = cryptoModule.verifySingle(prepareInput(receipt, aesKeyInputProperty, certificateInputProperty, systemType, rkSuite));
+        verificationResult.addVerificationResult(cryptoVerificationResult);
+        if (cryptoVerificationResult.getVerificationState() != VerificationState.PASS) {
             return verificationResult;
         }
         // ** TypeOfReceipt Module Check **
         final VerificationProperty decryptedTurnoverProperty = verificationResult.getSubResult(VerificationID.CRYPTO_TURNOVER_COUNTER).getOutputData(VerificationInputOutput.DECRYPTED_TURNOVER_VALUE);
-        final VerificationResult typeOfReceiptVerificationResult = turnoverModule.verifySingle(prepareInput(receipt, decryptedTurnoverProperty, systemType, verificationResult.getInputData(VerificationInputOutput.CAN_ACTIVATE)));
+        final VerificationResult typeOfReceiptVerificationResult = typeOfReceiptModule.verifySingle(prepareInput(receipt, decryptedTurnoverProperty, systemType, verificationResult.getInputData(VerificationInputOutput.CAN_ACTIVATE)));
         verificationResult.addVerificationResult(typeOfReceiptVerificationResult);
         if (typeOfReceiptVerificationResult.getVerificationState() != VerificationState.PASS) {
             return verificationResult;
@@ -76,7 +76,7 @@ public abstract class AbstractCryptoVerificationModule extends AbstractAggregate
         final VerificationResult stateModuleInput = prepareInput(verificationResult, ReceiptStateModule.class);
         stateModuleInput.addInput(typeOfReceipt);
         stateModuleInput.addInput(cryptoResult.getSubResult(VerificationID.CRYPTO_SIGNATURE).getOutputData(VerificationInputOutput.RECEIPT_SIGNED));
-        final VerificationResult stateVerificationResult = signatureModule.verifySingle(stateModuleInput);
+        final VerificationResult stateVerificationResult = stateModule.verifySingle(stateModuleInput);
         verificationResult.addVerificationResult(stateVerificationResult);
         return verificationResult;
     }

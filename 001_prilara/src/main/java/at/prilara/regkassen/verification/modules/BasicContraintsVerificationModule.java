@@ -18,12 +18,10 @@ import at.prilara.regkassen.verification.modules.basic.BaseReceiptLengthVerifica
 public class BasicContraintsVerificationModule extends GroupVerificationModule {
 
 	private VerificationResult verifyLength(VerificationProperty input) {
-		final VerificationResult result = new BaseReceiptLengthVerificationModule().verifySingle(prepareInput(input));
-		return result;
+		return new BaseReceiptLengthVerificationModule().verifySingle(prepareInput(input));
 	}
 	private VerificationResult verifyNumElements(VerificationProperty input) {
-		final VerificationResult result = new BaseNumberOfElementsVerificationModule().verifySingle(prepareInput(input));
-		return result;
+		return new BaseNumberOfElementsVerificationModule().verifySingle(prepareInput(input));
 	}
 
 	// Length is checked first. The element count runs only if the length check did not FAIL.

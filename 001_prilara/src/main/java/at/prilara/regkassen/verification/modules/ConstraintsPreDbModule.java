@@ -24,10 +24,10 @@ import java.util.HashSet;
 @VerificationModule(inputProperties = {VerificationInputOutput.RECEIPT, VerificationInputOutput.DATE_LATEST}, version = 1, verificationID = VerificationID.CONSTRAINTS_PRE_DB)
 public class ConstraintsPreDbModule extends BaseVerificationModule {
 
-	private final BaseVerificationModule periodModule = new RKSuiteModule();
+	private final BaseVerificationModule rkSuiteModule = new RKSuiteModule();
 	private final BaseVerificationModule serialModule = new FormatSerialNumberVerificationModule();
 	private final BaseVerificationModule dateTimeModule = new FormatTimeFormatVerificationModule();
-	private final BaseVerificationModule formatModule = new BasicConstraintsModule();
+	private final BaseVerificationModule basicConstraintsModule = new BasicConstraintsModule();
 	private final BaseVerificationModule timeWithinPeriodModule = new TimeWithinPeriodModule();
 
 	@Override
@@ -39,7 +39,7 @@ public class ConstraintsPreDbModule extends BaseVerificationModule {
 		String receipt = result.getInputData(VerificationInputOutput.RECEIPT).getValue();
 
 		// format check
-		VerificationResult ret = formatModule.verifySingle(formatModule.prepareInput(result));
+		VerificationResult ret = basicConstraintsModule.verifySingle(basicConstraintsModule.prepareInput(result));
 		result.addVerificationResult(ret);
 		// The format check must pass before any field is pulled out of the machine code below.
 		if (ret.getVerificationState() == VerificationState.FAIL) {
@@ -48,7 +48,7 @@ public class ConstraintsPreDbModule extends BaseVerificationModule {
 
 		//rk suite check
 		String rkString = CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.RK_SUITE);
-		ret = periodModule.verifySingle(prepareInput(new VerificationProperty(VerificationInputOutput.RK_STRING, rkString)));
+		ret = rkSuiteModule.verifySingle(prepareInput(new VerificationProperty(VerificationInputOutput.RK_STRING, rkString)));
 		result.addVerificationResult(ret);
 		if (ret.getVerificationState() == VerificationState.FAIL) {
 			return result;

@@ -38,26 +38,26 @@ public class DetailVerificationModule extends GroupVerificationModule {
     }
 
     private VerificationResult verifyCrypto(final VerificationProperty input, final VerificationProperty aesKey, final VerificationProperty certOrPk,
-            VerificationProperty sigdeviceBytes, VerificationProperty rkSuiteId) {
+            VerificationProperty systemType, VerificationProperty rkSuiteId) {
         final CryptoModule module = new CryptoModule();
         return module.verifySingle(prepareInput(
                 input,
                 aesKey,
                 certOrPk,
-                sigdeviceBytes,
+                systemType,
                 rkSuiteId
         ));
     }
 
     // Throws NullPointerException if the given result has no CRYPTO_TURNOVER_COUNTER sub-result,
     // because turnoverRes is used without a check.
-    private VerificationResult verifyType(VerificationProperty input, VerificationResult cryptoResult) {
+    private VerificationResult verifyType(VerificationProperty input, VerificationResult groupResult) {
         BaseVerificationModule module = new TypeOfReceiptVerificationModule();
-        final VerificationResult turnoverRes = cryptoResult.getSubResult(VerificationID.CRYPTO_TURNOVER_COUNTER);
+        final VerificationResult turnoverRes = groupResult.getSubResult(VerificationID.CRYPTO_TURNOVER_COUNTER);
 
         return module.verifySingle(prepareInput(input,
                 turnoverRes.getOutputData(VerificationInputOutput.DECRYPTED_TURNOVER_VALUE),
-                cryptoResult.getInputData(VerificationInputOutput.SYSTEM_TYPE), cryptoResult.getInputData(VerificationInputOutput.CAN_ACTIVATE)));
+                groupResult.getInputData(VerificationInputOutput.SYSTEM_TYPE), groupResult.getInputData(VerificationInputOutput.CAN_ACTIVATE)));
     }
 
     @Override
@@ -74,10 +74,10 @@ public class DetailVerificationModule extends GroupVerificationModule {
         }
 
         // Crypto-Verifikation
-        final VerificationProperty sigdeviceBytes = formatVResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.SYSTEM_TYPE);
+        final VerificationProperty systemType = formatVResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.SYSTEM_TYPE);
         final VerificationProperty rkSuiteId = formatVResult.getSubResult(VerificationID.RKSUITE).getOutputData(VerificationInputOutput.RK_SUITE_ID);
 
-        final VerificationResult cryptoVResult = verifyCrypto(input, aesKey, certOrPubKey, sigdeviceBytes, rkSuiteId);
+        final VerificationResult cryptoVResult = verifyCrypto(input, aesKey, certOrPubKey, systemType, rkSuiteId);
 
         inputData.addVerificationResult(cryptoVResult);
         if(cryptoVResult.getVerificationState() != VerificationState.PASS) {

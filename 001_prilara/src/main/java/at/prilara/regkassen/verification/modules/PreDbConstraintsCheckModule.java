@@ -76,12 +76,12 @@ public class PreDbConstraintsCheckModule extends BaseVerificationModule {
 
         VerificationProperty latest = originalResult.getInputData(VerificationInputOutput.DATE_LATEST);
         // step 5 semantic time+datecheck
-        HashSet<VerificationProperty> stdi = new HashSet<>();
-        stdi.add(latest);
-        stdi.add(earliest);
-        stdi.add(new VerificationProperty(VerificationInputOutput.RECEIPT_DATE_AND_TIME, timestamp));
-        BaseVerificationModule semantiCheck = new SemanticTimeofReceiptVerificationModule();
-        result = semantiCheck.verifySingle(semantiCheck.prepareInput(stdi));
+        HashSet<VerificationProperty> semanticTimeInput = new HashSet<>();
+        semanticTimeInput.add(latest);
+        semanticTimeInput.add(earliest);
+        semanticTimeInput.add(new VerificationProperty(VerificationInputOutput.RECEIPT_DATE_AND_TIME, timestamp));
+        BaseVerificationModule semanticTimeCheck = new SemanticTimeofReceiptVerificationModule();
+        result = semanticTimeCheck.verifySingle(semanticTimeCheck.prepareInput(semanticTimeInput));
         originalResult.addVerificationResult(result);
         // Unlike the earlier steps, any state other than PASS stops here, not only FAIL.
         if (result.getVerificationState() != VerificationState.PASS){

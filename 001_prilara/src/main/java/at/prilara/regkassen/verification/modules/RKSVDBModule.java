@@ -85,11 +85,11 @@ public class RKSVDBModule extends BaseVerificationModule {
 			} catch (CryptoException e) {
 				// A hashing failure is reported as a failed cache check with an internal error
 				// message.
-				VerificationResult s = new VerificationResult();
-                s.setVerificationId(VerificationID.DBCALL_CHECK_CACHED_RESULT);
-                s.setVerificationState(VerificationState.FAIL);
+				VerificationResult failResult = new VerificationResult();
+                failResult.setVerificationId(VerificationID.DBCALL_CHECK_CACHED_RESULT);
+                failResult.setVerificationState(VerificationState.FAIL);
                 originalResult.setDetailedMessage(I18nDetailedMessageID.FAIL_INTERNAL);
-                originalResult.addVerificationResult(s);
+                originalResult.addVerificationResult(failResult);
                 return originalResult;
             }
         }
@@ -114,8 +114,8 @@ public class RKSVDBModule extends BaseVerificationModule {
         VerificationResult input = prepareInput(originalResult, PreDbConstraintsCheckModule.class);
         input.addInput(new VerificationProperty(VerificationInputOutput.DATE_LATEST,
                 timeOfVerification.getValue()));
-        BaseVerificationModule cryptoVerification = new PreDbConstraintsCheckModule();
-        result = cryptoVerification.verifySingle(input);
+        BaseVerificationModule preDbConstraintsCheck = new PreDbConstraintsCheckModule();
+        result = preDbConstraintsCheck.verifySingle(input);
         {
 			originalResult.addVerificationResult(result);
 			if (result.getVerificationState() != VerificationState.PASS) {
@@ -203,7 +203,7 @@ public class RKSVDBModule extends BaseVerificationModule {
 				return originalResult;
 			}
 		}
-		BaseVerificationModule  verifiyerDetailed;
+		BaseVerificationModule  detailVerifier;
 		{
 			HashSet<VerificationProperty> separatedProps = new HashSet<VerificationProperty>();
 			//signature device key and state
@@ -226,7 +226,7 @@ public class RKSVDBModule extends BaseVerificationModule {
                 result.setVerificationState(VerificationState.FAIL);
                 return originalResult;
 			}
-			verifiyerDetailed=new DetailVerificationModule();
+			detailVerifier=new DetailVerificationModule();
 		}
 		//prepare data for detaildata lookup
 		VerificationProperty usingCashboxKeyFromTov;
@@ -277,7 +277,7 @@ public class RKSVDBModule extends BaseVerificationModule {
 			input.addInput(timeOfReceipt);
 			input.addInput(usingCashboxKeyFromTov);
 
-			result = verifiyerDetailed.verifySingle(input);
+			result = detailVerifier.verifySingle(input);
 			originalResult.addVerificationResult(result);
 			if (result.getVerificationState() != VerificationState.PASS) {
 				originalResult.setVerificationState(VerificationState.FAIL);

@@ -49,23 +49,23 @@ public final class RKSuiteModule extends BaseVerificationModule
             return in;
         }
 
-        String bildKennz = in.getInputData( VerificationInputOutput.RK_STRING ).getValue();
+        String rkString = in.getInputData( VerificationInputOutput.RK_STRING ).getValue();
 
         try
         {
-            if( RKSuiteIdentifier.isSupported( bildKennz ) )
+            if( RKSuiteIdentifier.isSupported( rkString ) )
             {
                 // The system type is everything from index 5 to the end, so the whole tail must be
                 // an integer. For example, "abcde1" gives 1. A non-numeric tail throws and is
                 // caught below as FAIL.
-                String systemTypeS = bildKennz.substring( 5 );
-                int systemType = new Integer( systemTypeS );
+                String typeCode = rkString.substring( 5 );
+                int systemType = new Integer( typeCode );
 
                 // This keeps everything from index 3 on, including the system type characters.
-                String zdaID = bildKennz.substring( 3 );
+                String zdaID = rkString.substring( 3 );
 
                 in.setVerificationState( VerificationState.PASS );
-                in.addOutput( new VerificationProperty( VerificationInputOutput.RK_SUITE_ID, RKSuiteIdentifier.fromRKString( bildKennz ) ) );
+                in.addOutput( new VerificationProperty( VerificationInputOutput.RK_SUITE_ID, RKSuiteIdentifier.fromRKString( rkString ) ) );
                 in.addOutput( new VerificationProperty( VerificationInputOutput.ZDA_ID, zdaID ) );
 
                 // Only 0 maps to CLOSED. Both 1 and any other integer, negative ones included, map

@@ -23,13 +23,13 @@ public final class NumberOfElementsModule extends BaseVerificationModule {
 	 */
 	@Override
 	public final VerificationResult doVerify(VerificationResult input) {
-		String base64 = input.getInputData(VerificationInputOutput.RECEIPT).getValue();
+		String receipt = input.getInputData(VerificationInputOutput.RECEIPT).getValue();
 		try {
 
 			// split takes a regex and drops trailing empty strings. A receipt whose last field is
 			// empty therefore counts one element short and fails. For example, "a_b_" yields 2
 			// elements, not 3.
-			String[] res = base64.split("_");
+			String[] res = receipt.split("_");
 			int length = res.length;
 			// Exactly 14 is required. Both more and fewer elements fail.
 			if (length != 14) {

@@ -21,10 +21,10 @@ public final class ReceiptLengthModule extends BaseVerificationModule {
 	 */
 	@Override
 	protected final VerificationResult doVerify(final VerificationResult input) {
-		String base64 = input.getInputData(VerificationInputOutput.RECEIPT).getValue();
+		String receipt = input.getInputData(VerificationInputOutput.RECEIPT).getValue();
 		// Both bounds are inclusive: lengths 100 and 1000 pass, while 99 and 1001 fail. There is
 		// no catch here, so an exception from a missing value propagates.
-		if (base64.length() < 100 || base64.length() > 1000) {
+		if (receipt.length() < 100 || receipt.length() > 1000) {
 			input.setVerificationState(VerificationState.FAIL);
 		} else {
 			input.setVerificationState(VerificationState.PASS);

@@ -95,7 +95,7 @@ public final class SignatureVerificationModule extends BaseVerificationModule
       // catch below sets FAIL.
       String[] encodedParts = jwsCompactRep.split("\\.");
       String encoded_header = encodedParts[0];
-      String encoded_jws = encodedParts[1];
+      String encoded_payload = encodedParts[1];
       String encoded_signature = encodedParts[2];
       //check if receipt is non-signable due to defect signature creation unit
       byte[] decodedSig = CashBoxUtils.base64Decode(encoded_signature, true);
@@ -111,14 +111,13 @@ public final class SignatureVerificationModule extends BaseVerificationModule
         par.addOutput(new VerificationProperty(VerificationInputOutput.RECEIPT_SIGNED, Boolean.toString(false)));
         return par;
       } else par.addOutput(new VerificationProperty(VerificationInputOutput.RECEIPT_SIGNED, Boolean.toString(true)));
-      String concatenatedSignature = encoded_signature;
-      sig = CashBoxUtils.base64Decode(concatenatedSignature, true);
+      sig = CashBoxUtils.base64Decode(encoded_signature, true);
       // Java's Signature expects a DER-encoded signature, while JWS carries the raw concatenated
       // value.
       sig = CryptoUtil.convertJWSConcatenatedToDEREncodedSignature(sig);
       // The JWS signing input is the still-encoded header and payload joined by a dot, not the
       // decoded JSON.
-      data = encoded_header + "." + encoded_jws;
+      data = encoded_header + "." + encoded_payload;
     }
     catch (Throwable t)
     {

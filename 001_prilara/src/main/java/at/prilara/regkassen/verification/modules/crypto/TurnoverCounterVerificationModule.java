@@ -40,16 +40,16 @@ public final class TurnoverCounterVerificationModule extends BaseVerificationMod
     VerificationProperty receiptInput = par.getInputData(VerificationInputOutput.RECEIPT);
     VerificationProperty aesKeyInput = par.getInputData(VerificationInputOutput.AESKEY);
     //get the encrypted turnover value
-    String turnoverCounterIdentifier = CashBoxUtils.getValueFromMachineCode(receiptInput.getValue(), MachineCodeValue.ENCRYPTED_TURN_OVER_VALUE);
+    String encryptedTurnoverValue = CashBoxUtils.getValueFromMachineCode(receiptInput.getValue(), MachineCodeValue.ENCRYPTED_TURN_OVER_VALUE);
     //TRA and STO receipts carry a Base64 encoded value instead of an encrypted one
-    if (TurnoverCounterType.TRA.getEncodedValue().equals(turnoverCounterIdentifier)
-        || TurnoverCounterType.STO.getEncodedValue().equals(turnoverCounterIdentifier))
+    if (TurnoverCounterType.TRA.getEncodedValue().equals(encryptedTurnoverValue)
+        || TurnoverCounterType.STO.getEncodedValue().equals(encryptedTurnoverValue))
     {
       try
       {
-        // The identifier itself is the Base64 text, and its decoded bytes are output as UTF-8
+        // The value itself is the Base64 text, and its decoded bytes are output as UTF-8
         // text.
-        byte[] value = CashBoxUtils.base64Decode(turnoverCounterIdentifier, false);
+        byte[] value = CashBoxUtils.base64Decode(encryptedTurnoverValue, false);
         par.addOutput(VerificationInputOutput.DECRYPTED_TURNOVER_VALUE, new String(value, "UTF-8"));
         par.setVerificationState(VerificationState.PASS);
       }

@@ -95,9 +95,7 @@ public final class TypeOfReceiptVerificationModule extends BaseVerificationModul
 			if (isClosedSystem && isNullBeleg && canActivate) {
 				long previousTurnoverCounter = Long.parseLong(verificationResult.getInputData(VerificationInputOutput.DECRYPTED_TURNOVER_VALUE).getValue());
 				if (previousTurnoverCounter == 0) {
-					TypeOfReceipt startBeleg = TypeOfReceipt.START_BELEG;
-					
-					verificationResult.addOutput(new VerificationProperty(VerificationInputOutput.TYPE_RECEIPT, startBeleg));
+					verificationResult.addOutput(new VerificationProperty(VerificationInputOutput.TYPE_RECEIPT, TypeOfReceipt.START_BELEG));
 					verificationResult.addOutput(new VerificationProperty(VerificationInputOutput.GGS_CHAINED_START, Boolean.toString(true)));
 				}
 			}

@@ -27,8 +27,7 @@ public abstract class FormatBase64ContraintsVerificationModule extends BaseVerif
 	private VerificationResult verifyBase64(String value) {
 		FormatBase64EncodeDecodeVerificationModule vm = new FormatBase64EncodeDecodeVerificationModule();
 		VerificationProperty p = new VerificationProperty(VerificationInputOutput.BASE64_STRING, value);
-		VerificationResult ret = vm.verifySingle(BaseVerificationModule.prepareInput(p));
-		return ret;
+		return vm.verifySingle(BaseVerificationModule.prepareInput(p));
 	}
 
 	/**

@@ -85,19 +85,19 @@ public final class ReceiptTypeHelper {
 	}
 	
 	/**
-	 * Fails when equality with the decoded value of isEqualTo differs from positiveMatch. With
+	 * Fails when equality with the decoded value of counterType differs from positiveMatch. With
 	 * true, a differing counter fails with the NEQ message; with false, an equal counter fails
 	 * with the EQ message. It never sets PASS, and the comparison is exact string equality.
 	 */
-	static void checkTurnoverCounter(String turnoverCounterDecrypted, VerificationResult verificationResult, TurnoverCounterType isEqualTo, boolean positiveMatch) {
-		boolean isOK = isEqualTo.getDecodedValue().equals(turnoverCounterDecrypted);
+	static void checkTurnoverCounter(String turnoverCounterDecrypted, VerificationResult verificationResult, TurnoverCounterType counterType, boolean positiveMatch) {
+		boolean isOK = counterType.getDecodedValue().equals(turnoverCounterDecrypted);
 		if (isOK != positiveMatch) {
 			verificationResult.setVerificationState(VerificationState.FAIL);
 			if (positiveMatch) {
-				verificationResult.setDetailedMessage(I18nDetailedMessageID.TURNOVER_COUNTER_NEQ, isEqualTo.getDecodedValue());
+				verificationResult.setDetailedMessage(I18nDetailedMessageID.TURNOVER_COUNTER_NEQ, counterType.getDecodedValue());
 			}
 			else {
-				verificationResult.setDetailedMessage(I18nDetailedMessageID.TURNOVER_COUNTER_EQ, isEqualTo.getDecodedValue());
+				verificationResult.setDetailedMessage(I18nDetailedMessageID.TURNOVER_COUNTER_EQ, counterType.getDecodedValue());
 			}		
 		}
 	}
