@@ -135,19 +135,19 @@ public abstract class BaseVerificationModule {
 	protected static boolean hasInput(VerificationResult moduleResult, VerificationInputOutput... input) {
 		// Fails if any requested key is absent from the returned map. With no inputs requested it
 		// returns true.
-		Map<VerificationInputOutput, VerificationProperty> hasInput = moduleResult.getInputData(input);
-		if (!hasInput.keySet().containsAll(Arrays.asList(input))) {
+		Map<VerificationInputOutput, VerificationProperty> inputData = moduleResult.getInputData(input);
+		if (!inputData.keySet().containsAll(Arrays.asList(input))) {
 			moduleResult.setVerificationState(VerificationState.FAIL);
 			moduleResult.setDetailedMessage(I18nDetailedMessageID.INPUT_INCOMPLETE, Arrays.asList(input).toString());
 			return false;
 		}
 		// check if one of the values is null
-		for (VerificationProperty v : hasInput.values()) {
+		for (VerificationProperty v : inputData.values()) {
 			// A null or "" value fails the check. The message lists all values, not only the empty
 			// one.
 			if (v.getValue() == null || "".equals(v.getValue())) {
 				moduleResult.setVerificationState(VerificationState.FAIL);
-				moduleResult.setDetailedMessage(I18nDetailedMessageID.INPUT_INCOMPLETE_EMPTY_VALUE, hasInput.values().toString());
+				moduleResult.setDetailedMessage(I18nDetailedMessageID.INPUT_INCOMPLETE_EMPTY_VALUE, inputData.values().toString());
 				return false;
 			}
 		}
@@ -237,7 +237,7 @@ public abstract class BaseVerificationModule {
 		debug("beforeVerify::" + this.getClass().getName() + " setting VerificationID, Version, Timestamp and other Metadata");
 		// Metadata is set before the input check, so results that fail on missing input still
 		// carry ID and version.
-		setMedatada(result);
+		setMetadata(result);
 		// Stays NOT_EXECUTED only if doVerify returns without setting a state.
 		result.setVerificationState(VerificationState.NOT_EXECUTED); // default state, until doVerify
 		result.setVerificationTimestamp(Calendar.getInstance().getTime());
@@ -250,7 +250,7 @@ public abstract class BaseVerificationModule {
 	 * @param result
 	 *            result to set metadata
 	 */
-	protected void setMedatada(VerificationResult result) {
+	protected void setMetadata(VerificationResult result) {
 		result.setVerificationId(this.getClass().getAnnotation(VerificationModule.class).verificationID());
 		result.setVersion(this.getClass().getAnnotation(VerificationModule.class).version());
 	}

@@ -55,7 +55,7 @@ public abstract class
      */
     public VerificationResult transform( VerificationResult in )
     {
-        setMedatada( in );
+        setMetadata( in );
         
         return afterVerify( in );
     }

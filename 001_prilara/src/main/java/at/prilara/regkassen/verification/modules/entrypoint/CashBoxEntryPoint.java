@@ -117,8 +117,8 @@ class CashBoxEntryPoint extends AbstractEntryPoint
         }
         // These are fetched before STATE_CONSOLIDATED is checked. They are only dereferenced when
         // that result exists and failed, and must be present then.
-        VerificationResult vr1 = in.getSubResult( VerificationID.STATE_SIGDEVICE );
-        VerificationResult vr2 = in.getSubResult( VerificationID.STATE_CASHBOX );
+        VerificationResult sigDeviceStateResult = in.getSubResult( VerificationID.STATE_SIGDEVICE );
+        VerificationResult cashboxStateResult = in.getSubResult( VerificationID.STATE_CASHBOX );
         if( ( vr = in.getSubResult( VerificationID.STATE_CONSOLIDATED ) ) != null )
         {
           if( vr.getVerificationState() == VerificationState.FAIL )
@@ -127,24 +127,24 @@ class CashBoxEntryPoint extends AbstractEntryPoint
             {
               // Both cashbox and signature device failing takes priority over either single
               // failure.
-              if( vr2.getVerificationState() == VerificationState.FAIL && vr1.getVerificationState() == VerificationState.FAIL )
+              if( cashboxStateResult.getVerificationState() == VerificationState.FAIL && sigDeviceStateResult.getVerificationState() == VerificationState.FAIL )
               {
                 in.setDetailedMessage( I18nDetailedMessageID.RECEIPT_START_CASHBOX_DOUBLE_FAIL );
                 return clean( in );
               }
-              if( vr2.getVerificationState() == VerificationState.FAIL )
+              if( cashboxStateResult.getVerificationState() == VerificationState.FAIL )
               {
                 // Boolean.parseBoolean yields true only for "true" in any case; null or any other
                 // text gives false. A failed cashbox check whose CASHBOX_STATE_OK is true gets the
                 // state message.
-                if( Boolean.parseBoolean( vr2.getOutputData( VerificationInputOutput.CASHBOX_STATE_OK ).getValue() ) )
+                if( Boolean.parseBoolean( cashboxStateResult.getOutputData( VerificationInputOutput.CASHBOX_STATE_OK ).getValue() ) )
                 {
                   in.setDetailedMessage( I18nDetailedMessageID.RECEIPT_START_CASHBOX_STATE_FAIL );
                   return clean( in );
                 }
                 // When CAN_ACTIVATE is true, no new message is set here, and whatever message is
                 // already present is kept.
-                if( !Boolean.parseBoolean( vr2.getInputData( VerificationInputOutput.CAN_ACTIVATE ).getValue() ) )
+                if( !Boolean.parseBoolean( cashboxStateResult.getInputData( VerificationInputOutput.CAN_ACTIVATE ).getValue() ) )
                 {
                   in.setDetailedMessage( I18nDetailedMessageID.RECEIPT_START_CASHBOX_CYCLE_FAIL );
                 }
@@ -158,13 +158,13 @@ class CashBoxEntryPoint extends AbstractEntryPoint
 
             // valueOf throws for an unknown name or a null value, and nothing in this method
             // catches it. All three values are read even though only one branch is used.
-            SigDeviceState sigDeviceState = SigDeviceState.valueOf( vr1.getInputData( VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT).getValue() );
-            boolean mandatorySigned = Boolean.parseBoolean( vr1.getInputData( VerificationInputOutput.RECEIPT_SIGNED ).getValue() );
-            CashBoxState cashboxState = CashBoxState.valueOf( vr2.getInputData( VerificationInputOutput.STATE_CASHBOX_TIMEOFRECEIPT ).getValue() );
+            SigDeviceState sigDeviceState = SigDeviceState.valueOf( sigDeviceStateResult.getInputData( VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT).getValue() );
+            boolean mandatorySigned = Boolean.parseBoolean( sigDeviceStateResult.getInputData( VerificationInputOutput.RECEIPT_SIGNED ).getValue() );
+            CashBoxState cashboxState = CashBoxState.valueOf( cashboxStateResult.getInputData( VerificationInputOutput.STATE_CASHBOX_TIMEOFRECEIPT ).getValue() );
 
             // A cashbox failure decides the message before the signature device does. Cashbox
             // states without a case leave the message unchanged.
-            if( vr2.getVerificationState() == VerificationState.FAIL )
+            if( cashboxStateResult.getVerificationState() == VerificationState.FAIL )
             {
               switch( cashboxState )
               {

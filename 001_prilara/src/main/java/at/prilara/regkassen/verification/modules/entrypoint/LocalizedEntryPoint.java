@@ -36,21 +36,19 @@ public final class LocalizedEntryPoint extends SingleReceiptEntryPoint {
     @Override
     public final VerificationResult afterVerify(VerificationResult result) {
 
-        VerificationResult resultToReturn = result;
-
         // Pruning happens before localizing, so only the surviving results get translated and
         // contribute detailed messages.
-        if (resultToReturn.getVerificationState() == VerificationState.PASS) {
+        if (result.getVerificationState() == VerificationState.PASS) {
             // delete all sub results if overall result is pass
-            resultToReturn.clearVerificationResults();
+            result.clearVerificationResults();
         } else {
             // delete pass results and pass subresults if overall result is not pass
-            removePassed(resultToReturn);
+            removePassed(result);
         }
 
         // translate
         Locale locale;
-        VerificationProperty language = resultToReturn.getInputData(VerificationInputOutput.LANGUAGE);
+        VerificationProperty language = result.getInputData(VerificationInputOutput.LANGUAGE);
         if (language != null && !Strings.isNullOrEmpty(language.getValue())) {
             String localeString = language.getValue();
 
@@ -67,13 +65,13 @@ public final class LocalizedEntryPoint extends SingleReceiptEntryPoint {
             locale = new Locale("de");
         }
 
-        ResourceInjector.transform(resultToReturn, locale);
+        ResourceInjector.transform(result, locale);
 
         // The root's own message is read inside collectDetailedMessages before this call
         // overwrites it, so it is still the first line.
-        resultToReturn.setVerificationResultDetailedMessage(collectDetailedMessages(resultToReturn, ""));
+        result.setVerificationResultDetailedMessage(collectDetailedMessages(result, ""));
 
-        return resultToReturn;
+        return result;
     }
 
     /**
