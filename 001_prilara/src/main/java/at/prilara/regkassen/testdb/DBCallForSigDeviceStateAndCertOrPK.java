@@ -38,7 +38,7 @@ class DBCallForSigDeviceStateAndCertOrPK extends BaseVerificationModule {
 
         // Checked after the lookup, so the lookup still runs, and a forced failure wins over the
         // unregistered outcome.
-        if (mockDBModule.sigDeiviceFail) {
+        if (mockDBModule.sigDeviceFail) {
             prepared.setVerificationState(VerificationState.FAIL);
             return prepared;
         }

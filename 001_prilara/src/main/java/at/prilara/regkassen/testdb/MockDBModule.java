@@ -44,7 +44,7 @@ public class MockDBModule implements RegkassenDB {
     boolean failActivation = false;
     boolean failCashbox = false;
     boolean failLog = false;
-    boolean sigDeiviceFail = false;
+    boolean sigDeviceFail = false;
     boolean canActivate = false;
     /**
      * One-shot flag: DBCallForStateAndAesKeyModule clears it after the first cashbox call.
@@ -100,7 +100,7 @@ public class MockDBModule implements RegkassenDB {
     }
 
     public void setFailSigDevice(boolean value) {
-        sigDeiviceFail = value;
+        sigDeviceFail = value;
     }
 
     public void setKeyForState1(boolean value) {
@@ -135,7 +135,7 @@ public class MockDBModule implements RegkassenDB {
         sigDevStatePerReceiptTime.put(timeOfReceipt, state);
     }
 
-    public void setSigDevStateACashboxActivation(Enum state) {
+    public void setSigDevStateAtCashboxActivation(Enum state) {
         sigDevStateAtCashboxActivation = state;
     }
 

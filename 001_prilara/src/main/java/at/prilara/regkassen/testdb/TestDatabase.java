@@ -65,8 +65,7 @@ public class TestDatabase implements TestDB {
 		Set<String> files = reflections.getResources(Pattern.compile(".*\\.json"));
 		cashBoxId2AESKey = new HashMap<String, String>();
 		id2certOrPubKey = new HashMap<String, String>();
-		for (String file : files) {
-			String path = file;
+		for (String path : files) {
 			if (path.startsWith(ROOT)) { // and we are in the correct directory
 				// Last path segment, e.g. "a/b/qr-code-rep.json" gives "qr-code-rep.json".
 				String fileName = path.split(Pattern.quote("/"))[path.split(Pattern.quote("/")).length - 1];

@@ -42,7 +42,7 @@ public class MockDBModule implements RegkassenDB {
     boolean failActivation = false;
     boolean failCashbox = false;
     boolean failLog = false;
-    boolean sigDeiviceFail=false;
+    boolean sigDeviceFail=false;
     boolean canActivate = false;
     boolean doCache = false;
 
@@ -86,7 +86,7 @@ public class MockDBModule implements RegkassenDB {
     }
 
     public void setFailSigDevice(boolean fail) {
-        this.sigDeiviceFail = fail;
+        this.sigDeviceFail = fail;
     }
 
     public void setKeyForState1(boolean keyForState1) {
@@ -146,20 +146,20 @@ public class MockDBModule implements RegkassenDB {
             version = 1)
     class DBCallForSIDModule extends BaseVerificationModule {
 
-        protected VerificationResult doVerify(VerificationResult n) {
+        protected VerificationResult doVerify(VerificationResult result) {
             // An unknown ZDA still passes, but no SID is output.
             if (zdaUnknown) {
-                n.setVerificationState(VerificationState.PASS);
-                return n;
+                result.setVerificationState(VerificationState.PASS);
+                return result;
             }
-            VerificationProperty cert = n.getInputData(VerificationInputOutput.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID);
+            VerificationProperty cert = result.getInputData(VerificationInputOutput.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID);
             String val = cert.getValue();
             // The SID is the hex form of the String hash, for example "a" gives 97, which gives
             // "61". Equal inputs always give equal SIDs, and distinct inputs can collide. A null
             // value throws.
-            n.addOutput(new VerificationProperty(VerificationInputOutput.SID, Integer.toHexString(val.hashCode())));
-            n.setVerificationState(VerificationState.PASS);
-            return n;
+            result.addOutput(new VerificationProperty(VerificationInputOutput.SID, Integer.toHexString(val.hashCode())));
+            result.setVerificationState(VerificationState.PASS);
+            return result;
         }
 
     }
@@ -171,52 +171,52 @@ public class MockDBModule implements RegkassenDB {
             version = 1)
     class DBCallForStateAndAesKeyModule extends BaseVerificationModule {
 
-        protected VerificationResult doVerify(VerificationResult n) {
+        protected VerificationResult doVerify(VerificationResult result) {
 
             // The earliest and latest dates are fixed and do not depend on the input.
-            n.addOutput(new VerificationProperty(VerificationInputOutput.DATE_EARLIEST, "2016-01-01T00:00:00"));
-            n.addOutput(new VerificationProperty(VerificationInputOutput.DATE_LATEST, "2017-01-01T00:00:00"));
+            result.addOutput(new VerificationProperty(VerificationInputOutput.DATE_EARLIEST, "2016-01-01T00:00:00"));
+            result.addOutput(new VerificationProperty(VerificationInputOutput.DATE_LATEST, "2017-01-01T00:00:00"));
 
-            String cashboxId = n.getInputData(VerificationInputOutput.CASHBOX_ID).getValue();
+            String cashboxId = result.getInputData(VerificationInputOutput.CASHBOX_ID).getValue();
             // Keys are looked up before the failure flag is checked, so a lookup that throws fails
             // the call even when failCashbox is set.
-            String pwKey1 = testDB.getAesKey1(cashboxId);
-            String pwKey2 = testDB.getAesKey2(cashboxId);
+            String aesKey1 = testDB.getAesKey1(cashboxId);
+            String aesKey2 = testDB.getAesKey2(cashboxId);
 
             if (failCashbox) {
-                n.setVerificationState(VerificationState.FAIL);
-                return n;
+                result.setVerificationState(VerificationState.FAIL);
+                return result;
             }
             // The flags decide whether the stored key or the NULL placeholder is reported.
             if (setKeyForState1){
-                n.addOutput(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, pwKey1);
+                result.addOutput(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, aesKey1);
             } else {
-                n.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, Placeholder.NULL));
+                result.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, Placeholder.NULL));
             }
             if (setKeyForState2){
-                n.addOutput(VerificationInputOutput.AESKEY_STATE_TIMEOFVERIFICATION, pwKey2);
+                result.addOutput(VerificationInputOutput.AESKEY_STATE_TIMEOFVERIFICATION, aesKey2);
             }else{
-                n.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_STATE_TIMEOFVERIFICATION, Placeholder.NULL));
+                result.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_STATE_TIMEOFVERIFICATION, Placeholder.NULL));
             }
             // Runs after the flag branch, so a missing key is reported as NULL even when
             // setKeyForState1 is true.
-            if (pwKey1 == null) {
-                n.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, Placeholder.NULL));
+            if (aesKey1 == null) {
+                result.addOutput(new VerificationProperty(VerificationInputOutput.AESKEY_TIMEOFRECEIPT, Placeholder.NULL));
             }
-            if (pwKey2 == null) {
+            if (aesKey2 == null) {
                 // The configured cashboxState2 is reported only for a cash box with a second key.
-                n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, CashBoxState.NICHT_REGISTRIERT));
+                result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, CashBoxState.NICHT_REGISTRIERT));
             }
 
-            n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFRECEIPT, cashboxState1));
-            if (pwKey2 != null) {
-                n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, cashboxState2));
+            result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFRECEIPT, cashboxState1));
+            if (aesKey2 != null) {
+                result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_CASHBOX_TIMEOFVERIFICATION, cashboxState2));
             }
             // Reported as the string "true" or "false".
-            n.addOutput(new VerificationProperty(VerificationInputOutput.CAN_ACTIVATE, Boolean.toString(canActivate)));
+            result.addOutput(new VerificationProperty(VerificationInputOutput.CAN_ACTIVATE, Boolean.toString(canActivate)));
 
-            n.setVerificationState(VerificationState.PASS);
-            return n;
+            result.setVerificationState(VerificationState.PASS);
+            return result;
         }
 
     }
@@ -227,31 +227,31 @@ public class MockDBModule implements RegkassenDB {
             version = 1)
     class DBCallForSigDeviceStateAndCertOrPK extends BaseVerificationModule {
 
-        protected VerificationResult doVerify(VerificationResult n) {
+        protected VerificationResult doVerify(VerificationResult result) {
 
-            String cert = n.getInputData(VerificationInputOutput.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID).getValue();
-            // Lookup happens before the sigDeiviceFail check, as in the cashbox module.
+            String cert = result.getInputData(VerificationInputOutput.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID).getValue();
+            // Lookup happens before the sigDeviceFail check, as in the cashbox module.
             String pubkeyOrCert = testDB.getPubKeyOrCert(cert);
 
-            if (sigDeiviceFail) {
-                n.setVerificationState(VerificationState.FAIL);
-                return n;
+            if (sigDeviceFail) {
+                result.setVerificationState(VerificationState.FAIL);
+                return result;
             }
             // An unknown device is not a failure. It passes with both states set to
             // NICHT_REGISTRIERT and a NULL key.
             if (pubkeyOrCert == null) {
-                n.setVerificationState(VerificationState.PASS);
-                n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, SigDeviceState.NICHT_REGISTRIERT));
-                n.addOutput(new VerificationProperty(VerificationInputOutput.CERIFICATE_OR_PUBKEY, Placeholder.NULL));
-                n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFVERIFICATION, SigDeviceState.NICHT_REGISTRIERT));
-                return n;
+                result.setVerificationState(VerificationState.PASS);
+                result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, SigDeviceState.NICHT_REGISTRIERT));
+                result.addOutput(new VerificationProperty(VerificationInputOutput.CERIFICATE_OR_PUBKEY, Placeholder.NULL));
+                result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFVERIFICATION, SigDeviceState.NICHT_REGISTRIERT));
+                return result;
             }
 
-            n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, sigDevStateAtReceiptTime));
-            n.addOutput(new VerificationProperty(VerificationInputOutput.CERIFICATE_OR_PUBKEY,pubkeyOrCert));
-            n.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFVERIFICATION,sigDevStateAtVerificationTime));
-            n.setVerificationState(VerificationState.PASS);
-            return n;
+            result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFRECEIPT, sigDevStateAtReceiptTime));
+            result.addOutput(new VerificationProperty(VerificationInputOutput.CERIFICATE_OR_PUBKEY,pubkeyOrCert));
+            result.addOutput(new VerificationProperty(VerificationInputOutput.STATE_SIGDEVICE_TIMEOFVERIFICATION,sigDevStateAtVerificationTime));
+            result.setVerificationState(VerificationState.PASS);
+            return result;
         }
 
     }

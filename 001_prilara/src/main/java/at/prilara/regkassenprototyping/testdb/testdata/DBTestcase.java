@@ -28,8 +28,8 @@ public class DBTestcase {
      * true when the serial-number/key-id field contains "-". The closed-system key id built by
      * TestcaseGenerator contains one.
      */
-    public DBTestcase(String receipt, SecretKey base64AESKey, PublicKey base64CertOrPK, TypeOfReceipt receiptType) {
-        this(receipt, CashBoxUtils.base64Encode(base64AESKey.getEncoded(), false), CashBoxUtils.base64Encode(base64CertOrPK.getEncoded(), false),
+    public DBTestcase(String receipt, SecretKey aesKey, PublicKey publicKey, TypeOfReceipt receiptType) {
+        this(receipt, CashBoxUtils.base64Encode(aesKey.getEncoded(), false), CashBoxUtils.base64Encode(publicKey.getEncoded(), false),
                 receiptType,
                 !CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.SIGNATURE_VALUE).equals("U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg=="),
                 CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID).contains("-"));
@@ -39,8 +39,8 @@ public class DBTestcase {
      * Same as the PublicKey constructor, but stores the certificate's encoded form instead of a
      * bare key.
      */
-    public DBTestcase(String receipt, SecretKey base64AESKey, X509Certificate base64CertOrPK, TypeOfReceipt receiptType) throws CertificateEncodingException {
-        this(receipt, CashBoxUtils.base64Encode(base64AESKey.getEncoded(), false), CashBoxUtils.base64Encode(base64CertOrPK.getEncoded(), false), receiptType,
+    public DBTestcase(String receipt, SecretKey aesKey, X509Certificate certificate, TypeOfReceipt receiptType) throws CertificateEncodingException {
+        this(receipt, CashBoxUtils.base64Encode(aesKey.getEncoded(), false), CashBoxUtils.base64Encode(certificate.getEncoded(), false), receiptType,
                 !CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.SIGNATURE_VALUE).equals("U2ljaGVyaGVpdHNlaW5yaWNodHVuZyBhdXNnZWZhbGxlbg=="),
                 CashBoxUtils.getValueFromMachineCode(receipt, MachineCodeValue.CERTIFICATE_SERIAL_NUMBER_OR_COMPANYID_AND_KEYID).contains("-"));
     }

@@ -106,7 +106,7 @@ public class TestcaseGenerator {
         DemoCashBox cashBox = new DemoCashBox(params);
 
         //execute simulation (including start receipt appending if necessary)
-        List<CashBoxInstruction> instruction_ = new LinkedList<>();
+        List<CashBoxInstruction> instructions = new LinkedList<>();
         // Any receipt other than a start receipt is preceded by a start receipt on the same device
         // in the same damaged/working state.
         if (!(typeOfReceipt == TypeOfReceipt.START_BELEG)) {
@@ -122,36 +122,36 @@ public class TestcaseGenerator {
             startInstruction.setDateToUse(CashBoxUtils.convertDateToISO8601(new Date()));
             startInstruction.setUsedSignatureDevice(0);
             startInstruction.setSimplifiedReceipt(receipt);
-            instruction_.add(startInstruction);
+            instructions.add(startInstruction);
         }
-        instruction_.add(instruction);
-        simu.setCashBoxInstructionList(instruction_);
+        instructions.add(instruction);
+        simu.setCashBoxInstructionList(instructions);
         cashBox.executeSimulation(simu.getCashBoxInstructionList());
 
         //collect data for test case
         ReceiptPackage rp = cashBox.getStoredReceipts().get((typeOfReceipt == TypeOfReceipt.START_BELEG) ? 0 : 1);
         String jws = rp.getJwsCompactRepresentation();
         //extract the QR code
-        String qrCode2 = CashBoxUtils.getQRCodeRepresentationFromJWSCompactRepresentation(jws);
+        String qrCode = CashBoxUtils.getQRCodeRepresentationFromJWSCompactRepresentation(jws);
 
         //build test data
-        DBTestcase testcase1 = null;
+        DBTestcase testcase = null;
         if (closedSystem) {
             // Closed systems are tested against the raw public key, open systems against the
             // certificate.
             PublicKey signingPublicKey = cashBox.getCashBoxParameters().getJwsSignatureModules().get(0).getSignatureModule().getSigningPublicKey();
-            testcase1 = new DBTestcase(qrCode2, params.getTurnOverCounterAESKey(), signingPublicKey, typeOfReceipt);
+            testcase = new DBTestcase(qrCode, params.getTurnOverCounterAESKey(), signingPublicKey, typeOfReceipt);
         } else {
             Certificate signingCertificate = cashBox.getCashBoxParameters().getJwsSignatureModules().get(0).getSignatureModule().getSigningCertificate();
             try {
                 // The cast assumes the open-system module returns an X.509 certificate.
-                testcase1 = new DBTestcase(qrCode2, params.getTurnOverCounterAESKey(), (X509Certificate) signingCertificate, typeOfReceipt);
+                testcase = new DBTestcase(qrCode, params.getTurnOverCounterAESKey(), (X509Certificate) signingCertificate, typeOfReceipt);
             } catch (CertificateEncodingException e) {
                 e.printStackTrace();
             }
         }
 
         // Null when the certificate cannot be encoded.
-        return testcase1;
+        return testcase;
     }
 }

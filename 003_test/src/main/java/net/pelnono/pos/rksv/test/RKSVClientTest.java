@@ -38,9 +38,9 @@ public class RKSVClientTest {
 	/**
 	 * The keys are the typeOfReceipt values used in test case files.
 	 */
-	protected static final Map<String, RKSVReceiptType> ReceiptTypeMap = setReceiptTypeMap();
+	protected static final Map<String, RKSVReceiptType> ReceiptTypeMap = createReceiptTypeMap();
 
-	private static HashMap<String, RKSVReceiptType> setReceiptTypeMap() {
+	private static HashMap<String, RKSVReceiptType> createReceiptTypeMap() {
 		HashMap<String, RKSVReceiptType> map = new HashMap<>();
 		map.put("START_BELEG", RKSVReceiptType.RKSV_StartReceipt);
 		map.put("NULL_BELEG", RKSVReceiptType.RKSV_NullReceipt);
